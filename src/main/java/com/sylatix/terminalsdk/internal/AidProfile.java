@@ -1,0 +1,275 @@
+package com.sylatix.terminalsdk.internal;
+
+import com.google.gson.annotations.SerializedName;
+import com.sylatix.terminalsdk.iso8825.BerTlv;
+import com.sylatix.terminalsdk.iso8825.TlvList;
+import com.sylatix.terminalsdk.utility.ByteArrayWrapper;
+import com.sylatix.terminalsdk.utility.ByteUtility;
+
+import java.util.ArrayList;
+
+/**
+ * The Class AidProfile.
+ * <p>
+ * This class contains an AID Profile and associated TlvLists
+ */
+public final class AidProfile implements Cloneable {
+
+    /**
+     * The aid.
+     */
+    @SerializedName("aid")
+    private String mAid;
+
+    /**
+     * The minimum length.
+     */
+    @SerializedName("minlen")
+    private int mMinimumlength;
+
+    /**
+     * The product.
+     */
+    @SerializedName("product")
+    private String mProduct;
+
+    /**
+     * The application selection indicator.
+     */
+    @SerializedName("asi")
+    private boolean mApplicationSelectionIndicator;
+
+    /**
+     * The kernel ID.
+     */
+    @SerializedName("kernelID")
+    private String mKernelID;
+    
+    /**
+     * The names of the profiles.
+     */
+    @SerializedName("data")
+    private String[] mData;
+
+    /**
+     * List of TLV tags with a format, including overridden values.
+     */
+    private TlvList dataTlvs;
+
+    /**
+     * List of TLV tags without a format.
+     */
+    private TlvList extraTlvs;
+
+    /**
+     * Builds the tlv lists from the current profile and map of profiles.
+     */
+    protected final void buildTlvLists() {
+        ProfileManager profileManager = ProfileManager.getInstance();
+        TlvList mDataTlvs =
+            new TlvList(decodeString(0, 33, '\u6ee3').intern() + mAid,
+                        new ArrayList<>());
+
+        extraTlvs = new TlvList(decodeString(33, 26, '\u71be').intern(), new ArrayList<>());
+        for (String profileNames : mData) {
+            if (!profileNames.contains(decodeString(59, 1, '\0').intern())) { // Plain profile name
+                TlvList profData = profileManager.getDataProfile(profileNames);
+                for (BerTlv item : profData.clone().getListOfBerTlv()) {
+                    if (item.getTagObject().getFormat() == null) { // Tag without format
+                        extraTlvs.addTLVtoList(item);
+                    } else {
+                        mDataTlvs.addTLVtoList(item);
+                    }
+                }
+            } else { // Profile name with a hex value overriding its first tag
+                String[] profileNamesplit =
+                    profileNames.split(decodeString(59, 1, '\0').intern());
+
+                TlvList profData = profileManager.getDataProfile(profileNamesplit[0]);
+
+                BerTlv profTlv = profData.getListOfBerTlv().get(0);
+
+                BerTlv clone = profTlv.clone();
+                ByteArrayWrapper byteArrayWrapper =
+                    new ByteArrayWrapper(ByteUtility.hexStringToByteArray(
+                        profileNamesplit[1]));
+                clone.setRawBytes(byteArrayWrapper);
+                mDataTlvs.addTLVtoList(clone);
+
+
+            }
+        }
+        dataTlvs = mDataTlvs;
+    }
+
+    /**
+     * Copy's this object to another object.
+     *
+     * @return the aid profile, or this object if cloning is not supported
+     */
+    protected final AidProfile copyProfile() {
+        AidProfile copy;
+        try {
+            copy = (AidProfile) super.clone();
+            copy.dataTlvs = dataTlvs.clone();
+            copy.extraTlvs = extraTlvs.clone();
+        } catch (CloneNotSupportedException e) {
+            String message = decodeString(60, 56, '\0').intern();
+            try {
+                // Passes the message to a reflectively resolved static method
+                ((Class<?>) ClassTable.resolve(6642, '\0', 38)).getMethod("", String.class).invoke(null, new Object[]{message});
+            } catch (Throwable reflectionError) {
+                Throwable cause = reflectionError.getCause();
+                if (cause != null) {
+                    throw sneakyThrow(cause);
+                }
+                throw sneakyThrow(reflectionError);
+            }
+            return this;
+        }
+        return copy;
+    }
+
+    /**
+     * Return AID of profile.
+     *
+     * @return the aid
+     */
+    public final String getAid() {
+        return mAid;
+    }
+
+    /**
+     * Returns the ApplicationSelectionIndicator of the AID Profile.
+     *
+     * @return true, if ASI is enabled, false otherwise
+     */
+    public final boolean getApplicationSelectionIndicator() {
+        return mApplicationSelectionIndicator;
+    }
+
+    /**
+     * Gets the kernel ID.
+     *
+     * @return the KernelID of the Profile
+     */
+    public final String getKernelID() {
+        if(mKernelID == null) {
+
+            return "";
+        } else {
+
+            return mKernelID;
+        }
+    }
+
+    /**
+     * Gets the data tlvs.
+     *
+     * @return the combined list of data tlvs for this profile
+     */
+    public final TlvList getDataTlvs() {
+        if (dataTlvs == null) {
+
+            TlvList data = new TlvList(decodeString(0, 33, '\u6ee3').intern(), new ArrayList<>());
+
+            return data;
+        } else {
+            return dataTlvs;
+        }
+    }
+
+    /**
+     * Gets the extra tlvs.
+     *
+     * @return the extra tlvs
+     */
+    public final TlvList getExtraTlvs() {
+        if (extraTlvs == null) {
+           
+            TlvList data = new TlvList(decodeString(116, 12, '\u5ac2').intern(), new ArrayList<>());
+
+            return data;
+        } else {
+
+            return extraTlvs;
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Object#toString()
+     */
+    @Override
+    public final String toString() {
+
+        String newLine = decodeString(133, 1, '\0').intern();
+
+        StringBuilder builder = new StringBuilder();
+        builder.append(decodeString(128, 5, '\0').intern() + mAid + newLine);
+        builder.append(decodeString(134, 32, '\0').intern() + mMinimumlength + newLine);
+        builder.append(decodeString(166, 17, '\ufac7').intern() + mProduct + newLine);
+        builder.append(decodeString(183, 5, '\ubd24').intern() + mApplicationSelectionIndicator + newLine);
+        builder.append(decodeString(188, 11, '\u0e4c').intern() + mKernelID + newLine);
+        builder.append(dataTlvs.toIndentedString(0) + newLine);
+        builder.append(extraTlvs.toIndentedString(0) + newLine);
+
+        return builder.toString();
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Object#clone()
+     */
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        AidProfile c = copyProfile();
+        return c;
+    }
+
+    /**
+     * Decodes obfuscated string.
+     *
+     * @param startpos the startpos
+     * @param size the size
+     * @param key the key
+     * @return the string
+     */
+    private static String decodeString(int startpos, int size, char key) {
+        char[] chararray = new char[size];
+        for (int i = 0; i < size; i++) {
+            long loop = i;
+           
+            char charToInt = (char) decodeTable[startpos + i];
+
+            long ourKey = com.sylatix.terminalsdk.internal.AidProfile.decodeMultiplier;
+            long asLong = charToInt ^ (loop * ourKey);
+            chararray[i] = (char) (asLong ^ key);
+        }
+        return new String(chararray);
+    }
+
+    /**
+     * Rethrows any throwable without declaring it.
+     *
+     * @param thrown the throwable to rethrow
+     * @return never returns normally
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * The table of encoded characters.
+     */
+    private static char decodeTable[];
+
+    /**
+     * The multiplier used when decoding.
+     */
+    private static long decodeMultiplier;
+    static {
+        com.sylatix.terminalsdk.internal.AidProfile.decodeMultiplier = -161460792282175049L;
+        com.sylatix.terminalsdk.internal.AidProfile.decodeTable =
+            new char[]{};
+    }
+}

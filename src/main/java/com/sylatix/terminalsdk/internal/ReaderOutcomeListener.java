@@ -1,0 +1,8 @@
+package com.sylatix.terminalsdk.internal;
+
+import com.sylatix.terminalsdk.objects.ReaderOutcome;
+
+public interface ReaderOutcomeListener {
+
+    void onReaderOutcome(ReaderOutcome outcome);
+}

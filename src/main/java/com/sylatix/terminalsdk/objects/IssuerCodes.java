@@ -1,0 +1,7 @@
+package com.sylatix.terminalsdk.objects;
+
+/**
+ * This class declares no fields or methods.
+ */
+public final class IssuerCodes {
+}
