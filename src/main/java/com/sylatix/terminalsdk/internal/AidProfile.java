@@ -117,7 +117,7 @@ public final class AidProfile implements Cloneable {
             String message = decodeString(60, 56, '\0').intern();
             try {
                 // Passes the message to a reflectively resolved static method
-                ((Class<?>) ClassTable.resolve(6642, '\0', 38)).getMethod("", String.class).invoke(null, new Object[]{message});
+                ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("e", String.class).invoke(null, new Object[]{message});
             } catch (Throwable reflectionError) {
                 Throwable cause = reflectionError.getCause();
                 if (cause != null) {

@@ -37,7 +37,7 @@ public final class CombinationCache {
             // Pass the message to the method resolved by reflection
             try {
                 Object[] args = {message};
-                ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("", String.class).invoke(null, args);
+                ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class).invoke(null, args);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
                 if (cause != null) {
@@ -69,7 +69,7 @@ public final class CombinationCache {
             // Pass the message to the method resolved by reflection
             try {
                 Object[] args = {message};
-                ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("", String.class).invoke(null, args);
+                ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class).invoke(null, args);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
                 if (cause != null) {
@@ -124,7 +124,7 @@ public final class CombinationCache {
                 // Pass the message to the method resolved by reflection
                 try {
                     Object[] args = {message};
-                    ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("", String.class).invoke(null, args);
+                    ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class).invoke(null, args);
                 } catch (Throwable e) {
                     Throwable cause = e.getCause();
                     if (cause != null) {
@@ -172,7 +172,7 @@ public final class CombinationCache {
         for (int j = 0; j < chars.length; j += 2) {
             key[0] = chars[j];
             key[1] = chars[j + 1];
-            TeaCipher.decryptBlock(key, key0, key1, key2, key3);
+            TeaCipher.decipherBlock(key, key0, key1, key2, key3);
             v[j] = key[0];
             v[j + 1] = key[1];
         }

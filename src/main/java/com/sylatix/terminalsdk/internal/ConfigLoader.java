@@ -21,12 +21,12 @@ public class ConfigLoader extends ResourceModule {
 	{
 		super( rp );
 		// process the config file if present
-		if ( hasResource( ResourceFile.CAPTURE_CONFIG ) )
+		if ( hasResource( ConfigKeys.CAPTURE_CONFIG ) )
 		{
 			try
 			{
 				final Gson gson = new Gson();
-				final String configString = readResource( ResourceFile.CAPTURE_CONFIG );
+				final String configString = readResource( ConfigKeys.CAPTURE_CONFIG );
 				// Gson fills the private ADDITIONAL_INFO field by reflection, so the JSON root
 				// must hold the capture config under that exact key; if the key is missing,
 				// captureConfig stays null and the initialize call below throws.
@@ -34,7 +34,7 @@ public class ConfigLoader extends ResourceModule {
 				this.captureConfig = wrapper.ADDITIONAL_INFO;
 				// The resource is released only after a successful parse; on a JSON error the
 				// exception leaves this step out.
-				releaseResource( ResourceFile.CAPTURE_CONFIG );
+				releaseResource( ConfigKeys.CAPTURE_CONFIG );
 			}
 			catch ( final JsonIOException e )
 			{
@@ -72,7 +72,7 @@ public class ConfigLoader extends ResourceModule {
 	{
 		try
 		{
-			( (Class<?>) ClassRegistry.lookup( 6642, '\0', 38 ) ).getMethod( "d", String.class ).invoke( null, new Object[] { message } );
+			( (Class<?>) ClassLookup.resolve( 6642, '\0', 38 ) ).getMethod( "d", String.class ).invoke( null, new Object[] { message } );
 		}
 		catch ( Throwable t )
 		{

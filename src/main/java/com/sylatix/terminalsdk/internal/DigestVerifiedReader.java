@@ -45,7 +45,7 @@ public abstract class DigestVerifiedReader {
      * @return true if the digest entry is 20 bytes long
      */
     protected final boolean isValidLength(ConfigKeys configKey) {
-        return LibraryConfiguration.INSTANCE.getDigest(configKey).length() == 20;
+        return LibraryConfiguration.manifest.getDigest(configKey).length() == 20;
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class DigestVerifiedReader {
      * @throws LibraryCheckedException the library checked exception thrown if digests do not match
      */
     protected final void verifyDigest(ConfigKeys configKey) throws LibraryCheckedException {
-        ByteArrayWrapper expectedDigest = LibraryConfiguration.INSTANCE.getDigest(configKey);
+        ByteArrayWrapper expectedDigest = LibraryConfiguration.manifest.getDigest(configKey);
         byte actual[] = digestStream.getMessageDigest().digest();
         ByteArrayWrapper calculatedDigest = new ByteArrayWrapper(actual);
         if (!expectedDigest.toHexString().equalsIgnoreCase(calculatedDigest.toHexString())) {

@@ -48,7 +48,7 @@ public final class ExceptionFileModule extends ResourceModule {
     ExceptionFileConfig config;
     try {
       final Gson gson = new Gson();
-      final String configString = readResource(ResourceFile.EXCEPTION_FILE);
+      final String configString = readResource(ConfigKeys.EXCEPTION_FILE);
       config = gson.fromJson(configString, ExceptionFileConfig.class);
     } catch (final JsonIOException e) {
       log(e.getMessage());
@@ -60,7 +60,7 @@ public final class ExceptionFileModule extends ResourceModule {
     // Entries load before the release, and an empty or missing resource yields a null config that
     // throws here, outside the try.
     loadEntries(config.EXCEPTION_FILE);
-    releaseResource(ResourceFile.EXCEPTION_FILE);
+    releaseResource(ConfigKeys.EXCEPTION_FILE);
   }
 
   private final void loadEntries(PanData[] panPsnList) {
@@ -117,7 +117,7 @@ public final class ExceptionFileModule extends ResourceModule {
   /** Passes the message to a static method resolved by reflection. */
   private static void log(String message) {
     try {
-      ((Class<?>) ClassRegistry.lookup(6642, '\0', 38)).getMethod("d", String.class).invoke(null, new Object[] { message });
+      ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class).invoke(null, new Object[] { message });
     } catch (Throwable t) {
       Throwable cause = t.getCause();
       throw rethrow(cause != null ? cause : t);

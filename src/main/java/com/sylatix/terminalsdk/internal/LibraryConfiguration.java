@@ -465,7 +465,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
      */
     private static void log(String message) {
         try {
-            ((Class<?>) ClassLookup.lookupClass(6642, '\0', 38)).getMethod("", String.class).invoke(null, message);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class).invoke(null, message);
         } catch (Throwable e) {
             Throwable cause = e.getCause();
             if (cause != null) {
@@ -480,7 +480,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
      */
     private static void logStep() {
         try {
-            ((Class<?>) ClassLookup.lookupClass(6642, '\0', 38)).getMethod("").invoke(null);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b").invoke(null);
         } catch (Throwable e) {
             Throwable cause = e.getCause();
             if (cause != null) {
@@ -495,7 +495,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
      */
     private static void registerLogger(TransactionProcessLogger logger) {
         try {
-            ((Class<?>) ClassLookup.lookupClass(6642, '\0', 38)).getMethod("", TransactionProcessLogger.class)
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("registerLogger", TransactionProcessLogger.class)
                     .invoke(null, logger);
         } catch (Throwable e) {
             Throwable cause = e.getCause();

@@ -14,7 +14,7 @@ public final class LibraryServicesImpl implements LibraryServicesInterface {
 	private LibraryServicesImpl() {
 		// Invoke the method resolved by reflection
 		try {
-			((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("", (Class<?>[]) null).invoke(null, (Object[]) null);
+			((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b", (Class<?>[]) null).invoke(null, (Object[]) null);
 		} catch (Throwable e) {
 			Throwable cause = e.getCause();
 			if (cause != null) {
@@ -34,7 +34,7 @@ public final class LibraryServicesImpl implements LibraryServicesInterface {
 	@Override
 	public final LibraryInformation getLibraryInformation() {
 		try {
-			((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("", (Class<?>[]) null).invoke(null, (Object[]) null);
+			((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b", (Class<?>[]) null).invoke(null, (Object[]) null);
 		} catch (Throwable e) {
 			Throwable cause = e.getCause();
 			if (cause != null) {
@@ -50,7 +50,7 @@ public final class LibraryServicesImpl implements LibraryServicesInterface {
 	@Override
 	public final Set<String> getAvailableReaderProfiles() {
 		try {
-			((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("", (Class<?>[]) null).invoke(null, (Object[]) null);
+			((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b", (Class<?>[]) null).invoke(null, (Object[]) null);
 		} catch (Throwable e) {
 			Throwable cause = e.getCause();
 			if (cause != null) {
@@ -69,7 +69,7 @@ public final class LibraryServicesImpl implements LibraryServicesInterface {
 	@Override
 	public Set<String> getAvailableActivateProfiles() {
 		try {
-			((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("", (Class<?>[]) null).invoke(null, (Object[]) null);
+			((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b", (Class<?>[]) null).invoke(null, (Object[]) null);
 		} catch (Throwable e) {
 			Throwable cause = e.getCause();
 			if (cause != null) {

@@ -42,7 +42,7 @@ public final class ReaderProfile  implements Cloneable {
 	private      String                                                         mInitReaderData
             = "";
     @SerializedName("transactionData")
-	private      AidProfileGroup[]                                              mTransactionData;
+	private      CombinationConfig[]                                              mTransactionData;
     @SerializedName("terminalTags")
     private      String[]                                                       mTerminalTags;
 
@@ -135,7 +135,7 @@ public final class ReaderProfile  implements Cloneable {
             this.transactionConfigs = new EnumMap<TransactionType,CombinationCache>(TransactionType.class);
         }
 
-        for(AidProfileGroup item : mTransactionData)
+        for(CombinationConfig item : mTransactionData)
         {
             // One cache is shared by every transaction type listed in the same group.
             CombinationCache cache = new CombinationCache();

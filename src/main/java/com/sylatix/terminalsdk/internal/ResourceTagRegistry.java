@@ -71,7 +71,7 @@ public final class ResourceTagRegistry extends DigestVerifiedReader {
                 // hands the decoded message to a reflectively resolved method before failing
                 try {
                     Object[] args = {message};
-                    ((Class) ReflectionHelper.lookupClass(6642, '\0', 38)).getMethod("", String.class).invoke(null, args);
+                    ((Class) ClassLookup.resolve(6642, '\0', 38)).getMethod("e", String.class).invoke(null, args);
                 } catch (Throwable e) {
                     Throwable cause = e.getCause();
                     if (cause != null) {

@@ -48,7 +48,7 @@ public final class RevocationListModule extends ResourceModule {
 			final Gson gson = new Gson();
 			// The NullPointerException catch below turns a missing resource or a null parse result
 			// into X6F52.
-			final String configString = readResource(ResourceFile.REVOCATION_LIST);
+			final String configString = readResource(ConfigKeys.REVOCATION_LIST);
 			config =
 			 gson.fromJson(configString, RevocationListConfig.class);
 		}
@@ -67,7 +67,7 @@ public final class RevocationListModule extends ResourceModule {
 		}
 		// Release comes only after a successful parse. addLists runs outside the try, so a null
 		// list array or a null entry surfaces as an unchecked NullPointerException.
-		releaseResource(ResourceFile.REVOCATION_LIST);
+		releaseResource(ConfigKeys.REVOCATION_LIST);
 		addLists( config.CERTIFICATION_REVOCATION_LIST_K );
 	}
 
@@ -128,7 +128,7 @@ public final class RevocationListModule extends ResourceModule {
 	/** Passes the message to a static method resolved by reflection. */
 	private static void log(String message) {
 		try {
-			((Class<?>) ClassRegistry.lookup(6642, '\0', 38)).getMethod("d", String.class).invoke(null, new Object[] { message });
+			((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class).invoke(null, new Object[] { message });
 		}
 		catch (Throwable t) {
 			Throwable cause = t.getCause();

@@ -66,7 +66,7 @@ final class TagLoader {
                     // hands the decoded message to a reflectively resolved method before failing
                     try {
                         Object[] args = {message};
-                        ((Class) ReflectionHelper.lookupClass(6642, '\0', 38)).getMethod("", String.class).invoke(null, args);
+                        ((Class) ClassLookup.resolve(6642, '\0', 38)).getMethod("e", String.class).invoke(null, args);
                     } catch (Throwable e) {
                         Throwable cause = e.getCause();
                         if (cause != null) {
@@ -81,7 +81,7 @@ final class TagLoader {
                     String message = decodeString(new int[]{}, 21).intern();
                     try {
                         Object[] args = {message};
-                        ((Class) ReflectionHelper.lookupClass(6642, '\0', 38)).getMethod("", String.class).invoke(null, args);
+                        ((Class) ClassLookup.resolve(6642, '\0', 38)).getMethod("e", String.class).invoke(null, args);
                     } catch (Throwable e) {
                         Throwable cause = e.getCause();
                         if (cause != null) {
@@ -108,7 +108,7 @@ final class TagLoader {
                 block[1] = (char) data[index];
                 block[2] = (char) (data[index + 1] >> 16);
                 block[3] = (char) data[index + 1];
-                BlockCipher.transform(block, key, false);
+                KeyedBlockCipher.processBlock(block, key, false);
                 chars[index << 1] = block[0];
                 chars[(index << 1) + 1] = block[1];
                 chars[(index << 1) + 2] = block[2];

@@ -61,7 +61,7 @@ final class TransactionController implements TransactionInterface {
                     String text = decodeString(86, 85, '\ud0dd').intern();
                     try {
                         Object[] args = {text};
-                        ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                        ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
                     } catch (Throwable error) {
                         Throwable cause = error.getCause();
                         throw cause != null ? cause : error;
@@ -97,7 +97,7 @@ final class TransactionController implements TransactionInterface {
             String text = decodeString(171, 46, '\u96e2').intern();
             try {
                 Object[] args = {text};
-                ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
             } catch (Throwable error) {
                 Throwable cause = error.getCause();
                 throw cause != null ? cause : error;
@@ -134,7 +134,7 @@ final class TransactionController implements TransactionInterface {
                 String text = decodeString(284, 81, '\ud32e').intern();
                 try {
                     Object[] args = {text};
-                    ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                    ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
                 } catch (Throwable error) {
                     Throwable cause = error.getCause();
                     throw cause != null ? cause : error;
@@ -148,7 +148,7 @@ final class TransactionController implements TransactionInterface {
             String text = decodeString(217, 45, '\u0000').intern();
             try {
                 Object[] args = {text};
-                ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
             } catch (Throwable error) {
                 Throwable cause = error.getCause();
                 throw cause != null ? cause : error;
@@ -168,7 +168,7 @@ final class TransactionController implements TransactionInterface {
             lastSequence = next % 128;
             boolean isState = next % 2 == 0;   
             try {
-                ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", null).invoke(null, null);
+                ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("b", null).invoke(null, null);
             } catch (Throwable error) {
                 Throwable cause = error.getCause();
                 throw cause != null ? cause : error;
@@ -179,7 +179,7 @@ final class TransactionController implements TransactionInterface {
             String text = decodeString(430, 38, '\uae8c').intern();
             try {
                 Object[] args = {text};
-                ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
             } catch (Throwable error) {
                 Throwable cause = error.getCause();
                 throw cause != null ? cause : error;
@@ -189,7 +189,7 @@ final class TransactionController implements TransactionInterface {
                 String resumeText = decodeString(523, 83, '\u359b').intern();
                 try {
                     Object[] args = {resumeText};
-                    ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                    ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
                 } catch (Throwable error) {
                     Throwable cause = error.getCause();
                     throw cause != null ? cause : error;
@@ -200,7 +200,7 @@ final class TransactionController implements TransactionInterface {
                 String abortText = decodeString(469, 54, '\u0000').intern();
                 try {
                     Object[] args = {abortText};
-                    ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                    ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
                 } catch (Throwable error) {
                     Throwable cause = error.getCause();
                     throw cause != null ? cause : error;
@@ -235,7 +235,7 @@ final class TransactionController implements TransactionInterface {
                 String text = decodeString(606, 57, '\u203e').intern();
                 try {
                     Object[] args = {text};
-                    ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                    ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
                 } catch (Throwable error) {
                     Throwable cause = error.getCause();
                     throw cause != null ? cause : error;
@@ -278,7 +278,7 @@ final class TransactionController implements TransactionInterface {
             String text = decodeString(678, 84, '\u8669').intern();
             try {
                 Object[] args = {text};
-                ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
             } catch (Throwable error) {
                 Throwable cause = error.getCause();
                 throw cause != null ? cause : error;
@@ -348,7 +348,7 @@ final class TransactionController implements TransactionInterface {
                 String text = decodeString(853, 27, '\u0000').intern();
                 try {
                     Object[] args = {text};
-                    ((Class) ClassLookup.loadClass(0x19f2, '\u0000', 38)).getMethod("", String.class).invoke(null, args);
+                    ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("d", String.class).invoke(null, args);
                 } catch (Throwable error) {
                     Throwable cause = error.getCause();
                     throw cause != null ? cause : error;

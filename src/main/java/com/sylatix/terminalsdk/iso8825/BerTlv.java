@@ -269,7 +269,7 @@ public final class BerTlv implements Cloneable {
 				+ ByteUtility.byteArrayToGroupedHexString(rawBytes.getBytes(), 32, indent.toString()) + '\n');
 		
 		// Only the two ASCII tags get a text line as well as the hex dump.
-		if(tagObject.getNTag() == EmvTag.ASCII_VALUE_TAG.nTag() || tagObject.getNTag() == EmvTag.ASCII_TEXT_TAG.nTag()) {
+		if(tagObject.getNTag() == EmvTag.ASCII_VALUE_TAG.getIntTag() || tagObject.getNTag() == EmvTag.ASCII_TEXT_TAG.getIntTag()) {
 			indentString.append(indent);
 			indentString
 			.append("ASCII : "
@@ -309,7 +309,7 @@ public final class BerTlv implements Cloneable {
 	 */
 	private static void invokeLogMethod(String methodName, String message) {
 		try {
-			((Class<?>) ClassLookup.resolveClass(6642, '\0', 38)).getMethod(methodName, String.class).invoke(null, new Object[] {message});
+			((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod(methodName, String.class).invoke(null, new Object[] {message});
 		} catch (Throwable invocationError) {
 			// A reflective call wraps what the target throws, so the cause is rethrown to surface
 			// the logger's own exception.

@@ -206,7 +206,7 @@ public class TlvList implements Cloneable{
 	 */
 	private static void invokeLogMethod(String methodName, String message) {
 		try {
-			((Class<?>) ClassLookup.resolveClass(6642, '\0', 38)).getMethod(methodName, String.class).invoke(null, new Object[] {message});
+			((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod(methodName, String.class).invoke(null, new Object[] {message});
 		} catch (Throwable invocationError) {
 			Throwable cause = invocationError.getCause();
 			if (cause != null) {

@@ -1,7 +1,7 @@
 package com.sylatix.terminalsdk.objects;
 
 import com.sylatix.terminalsdk.emv.Tag;
-import com.sylatix.terminalsdk.internal.ClassResolver;
+import com.sylatix.terminalsdk.internal.ClassLookup;
 import com.sylatix.terminalsdk.iso8825.BerTlv;
 import com.sylatix.terminalsdk.utility.ByteArrayWrapper;
 
@@ -39,47 +39,47 @@ public final class DataRecord
 		// Any failure while resolving the class or its fields is rethrown unchecked, so class
 		// initialisation fails.
 		try {
-			Object[] primary = (Enum[]) Array.newInstance((Class) ClassResolver.resolve(37, 148, '\u82b6'), 29);
-			primary[0] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("I").get(null);
-			primary[1] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("L").get(null);
-			primary[2] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("bB").get(null);
-			primary[3] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("ac").get(null);
-			primary[4] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("x").get(null);
-			primary[5] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cs").get(null);
-			primary[6] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("aU").get(null);
-			primary[7] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("aT").get(null);
-			primary[8] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cr").get(null);
-			primary[9] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("by").get(null);
-			primary[10] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("Y").get(null);
-			primary[11] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("X").get(null);
-			primary[12] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("bz").get(null);
-			primary[13] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("f").get(null);
-			primary[14] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("m").get(null);
-			primary[15] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("bn").get(null);
-			primary[16] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("bA").get(null);
-			primary[17] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cj").get(null);
-			primary[18] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("co").get(null);
-			primary[19] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("h").get(null);
-			primary[20] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("ab").get(null);
-			primary[21] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("O").get(null);
-			primary[22] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("ax").get(null);
-			primary[23] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("bH").get(null);
-			primary[24] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("br").get(null);
-			primary[25] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("Q").get(null);
-			primary[26] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("ah").get(null);
-			primary[27] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("K").get(null);
-			primary[28] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("j").get(null);
+			Object[] primary = (Enum[]) Array.newInstance((Class) ClassLookup.resolve(148, '\u82b6', 37), 29);
+			primary[0] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("AMOUNT_AUTHORIZED").get(null);
+			primary[1] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("AMOUNT_OTHER").get(null);
+			primary[2] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_CRYPTOGRAM").get(null);
+			primary[3] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("EXPIRY_DATE").get(null);
+			primary[4] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_INTERCHANGE_PROFILE").get(null);
+			primary[5] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_LABEL").get(null);
+			primary[6] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_PAN").get(null);
+			primary[7] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_PAN_SEQUENCE_NUMBER").get(null);
+			primary[8] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_PREFERRED_NAME").get(null);
+			primary[9] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_TRANSACTION_COUNTER").get(null);
+			primary[10] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_USAGE_CONTROL").get(null);
+			primary[11] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_VERSION_NUMBER_READER").get(null);
+			primary[12] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("CRYPTOGRAM_INFORMATION_DATA").get(null);
+			primary[13] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("CVM_RESULTS").get(null);
+			primary[14] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("DF_NAME").get(null);
+			primary[15] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("INTERFACE_DEVICE_SERIAL_NUMBER").get(null);
+			primary[16] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("ISSUER_APPLICATION_DATA").get(null);
+			primary[17] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("ISSUER_CODE_TABLE_INDEX").get(null);
+			primary[18] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("PAYMENT_ACCOUNT_REFERENCE").get(null);
+			primary[19] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TERMINAL_CAPABILITIES").get(null);
+			primary[20] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TERMINAL_COUNTRY_CODE").get(null);
+			primary[21] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TERMINAL_TYPE").get(null);
+			primary[22] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TERMINAL_VERIFICATION_RESULTS").get(null);
+			primary[23] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("THIRD_PARTY_DATA").get(null);
+			primary[24] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TRANSACTION_CATEGORY_CODE").get(null);
+			primary[25] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TRANSACTION_CURRENCY_CODE").get(null);
+			primary[26] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TRANSACTION_DATE").get(null);
+			primary[27] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TRANSACTION_TYPE").get(null);
+			primary[28] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("UNPREDICTABLE_NUMBER").get(null);
 			primaryEnums = (Enum[]) primary;
 			// Eight constants, most of which also appear in primaryEnums.
-			Object[] secondary = (Enum[]) Array.newInstance((Class) ClassResolver.resolve(37, 148, '\u82b6'), 8);
-			secondary[0] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cs").get(null);
-			secondary[1] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cr").get(null);
-			secondary[2] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("m").get(null);
-			secondary[3] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cj").get(null);
-			secondary[4] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cq").get(null);
-			secondary[5] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("co").get(null);
-			secondary[6] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("bO").get(null);
-			secondary[7] = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("bM").get(null);
+			Object[] secondary = (Enum[]) Array.newInstance((Class) ClassLookup.resolve(148, '\u82b6', 37), 8);
+			secondary[0] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_LABEL").get(null);
+			secondary[1] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("APPLICATION_PREFERRED_NAME").get(null);
+			secondary[2] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("DF_NAME").get(null);
+			secondary[3] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("ISSUER_CODE_TABLE_INDEX").get(null);
+			secondary[4] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("MAG_STRIPE_APPLICATION_VERSION_NUMBER_READER").get(null);
+			secondary[5] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("PAYMENT_ACCOUNT_REFERENCE").get(null);
+			secondary[6] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TRACK_1_DATA").get(null);
+			secondary[7] = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("TRACK_2_DATA").get(null);
 			secondaryEnums = (Enum[]) secondary;
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
@@ -153,11 +153,11 @@ public final class DataRecord
 	public final BerTlv toTLV()
 	{
 		try {
-			// The record tag's bytes come from constant cY through its no-argument method b.
-			Object recordTagKey = ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getField("cY").get(null);
+			// The record tag's bytes come from constant DATA_RECORD through its no-argument method getTag.
+			Object recordTagKey = ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getField("DATA_RECORD").get(null);
 			byte[] tagBytes;
 			try {
-				tagBytes = (byte[]) ((Class) ClassResolver.resolve(37, 148, '\u82b6')).getMethod("b", (Class[]) null).invoke(recordTagKey, (Object[]) null);
+				tagBytes = (byte[]) ((Class) ClassLookup.resolve(148, '\u82b6', 37)).getMethod("getTag", (Class[]) null).invoke(recordTagKey, (Object[]) null);
 			} catch (Throwable e) {
 				// Unwraps the cause of the reflective call failure, so the caller sees the
 				// original exception.

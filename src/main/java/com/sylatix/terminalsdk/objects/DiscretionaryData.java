@@ -131,7 +131,7 @@ public final class DiscretionaryData {
         } catch (IOException e) {
             // Log the failure through the reflectively loaded logger
             try {
-                ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("d", String.class)
+                ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class)
                         .invoke(null, "IoException encountered while invoking DiscretionaryData.toByteStream");
             } catch (Throwable reflectionError) {
                 // The reflective call wraps failures; the underlying cause is rethrown unchecked
@@ -155,7 +155,7 @@ public final class DiscretionaryData {
      */
     public final BerTlv toTLV() {
         // The tag allows a value length from 8 to 0x1FE bytes (510).
-        Tag tag = new Tag(EmvTag.DISCRETIONARY_DATA.getTagValue(), Tag.Format.b, 8, 0x1FE, "Discretionary Data");
+        Tag tag = new Tag(EmvTag.DISCRETIONARY_DATA.getTag(), Tag.Format.b, 8, 0x1FE, "Discretionary Data");
         return new BerTlv(tag, new ByteArrayWrapper(serialize()));
     }
 

@@ -234,7 +234,7 @@ public final class ErrorIndication implements Cloneable {
         // This reflective call runs before the field is assigned; if it throws, the cause is
         // rethrown unchecked and the error code stays unchanged.
         try {
-            ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("b").invoke(null);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b").invoke(null);
         } catch (Throwable reflectionError) {
             Throwable cause = reflectionError.getCause();
             if (cause != null) {
@@ -253,7 +253,7 @@ public final class ErrorIndication implements Cloneable {
         // Same ordering as setL1Error: the reflective call must succeed before the value is
         // stored.
         try {
-            ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("b").invoke(null);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b").invoke(null);
         } catch (Throwable reflectionError) {
             Throwable cause = reflectionError.getCause();
             if (cause != null) {
@@ -269,7 +269,7 @@ public final class ErrorIndication implements Cloneable {
      */
     public final void setL3Error(L3_Error_Code l3Error) {
         try {
-            ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("b").invoke(null);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b").invoke(null);
         } catch (Throwable reflectionError) {
             Throwable cause = reflectionError.getCause();
             if (cause != null) {
@@ -287,7 +287,7 @@ public final class ErrorIndication implements Cloneable {
         // Same ordering as the other setters: the value is stored only after the reflective call
         // returns.
         try {
-            ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("b").invoke(null);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b").invoke(null);
         } catch (Throwable reflectionError) {
             Throwable cause = reflectionError.getCause();
             if (cause != null) {
@@ -303,7 +303,7 @@ public final class ErrorIndication implements Cloneable {
      */
     public final void setMessageId(MessageId messageId) {
         try {
-            ((Class<?>) ClassLookup.lookup(6642, '\0', 38)).getMethod("b").invoke(null);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b").invoke(null);
         } catch (Throwable reflectionError) {
             Throwable cause = reflectionError.getCause();
             if (cause != null) {
@@ -355,7 +355,7 @@ public final class ErrorIndication implements Cloneable {
      */
     public final BerTlv toTLV() {
         // The tag is declared with a length of 0 to 6 bytes, and toByteArray always fills all 6.
-        Tag tag = new Tag(EmvTag.ERROR_INDICATION.getTagValue(), Tag.Format.b, 0, 6, "Error Indication");
+        Tag tag = new Tag(EmvTag.ERROR_INDICATION.getTag(), Tag.Format.b, 0, 6, "Error Indication");
         return new BerTlv(tag, new ByteArrayWrapper(toByteArray()));
     }
 

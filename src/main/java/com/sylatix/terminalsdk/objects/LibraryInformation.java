@@ -49,7 +49,7 @@ public final class LibraryInformation {
         // Assumes an act profile is present whenever a profile is selected; otherwise
         // getNameOfList is called on null.
         if (configuration.getSelectedProfile() != null) {
-            readerProfile = configuration.getSelectedProfile().getProfileName();
+            readerProfile = configuration.getSelectedProfile().getName();
             activateProfile = configuration.getActProfile().getNameOfList();
         } else {
             readerProfile = "None";

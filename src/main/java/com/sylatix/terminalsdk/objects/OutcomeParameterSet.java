@@ -226,7 +226,7 @@ public final class OutcomeParameterSet implements Cloneable {
     @SuppressWarnings("unchecked")
     private static void report(String methodName, String message) {
         try {
-            ((Class) ClassLookup.lookup(6642, '\0', 38)).getMethod(methodName, String.class)
+            ((Class) ClassLookup.resolve(6642, '\0', 38)).getMethod(methodName, String.class)
                     .invoke(null, new Object[]{message});
         } catch (Throwable e) {
             Throwable cause = e.getCause();

@@ -105,7 +105,7 @@ public final class TornRecord implements Cloneable, Comparable<TornRecord> {
         }
         // Date and time are combined by a static method of the class resolved through ClassLookup
         try {
-            return (Date) ((Class) ClassLookup.lookup(6526, '\0', 38))
+            return (Date) ((Class) ClassLookup.resolve(6526, '\0', 38))
                     .getMethod("d", byte[].class, byte[].class)
                     .invoke(null, new Object[]{rawDate, rawTime});
         } catch (Throwable e) {
@@ -172,7 +172,7 @@ public final class TornRecord implements Cloneable, Comparable<TornRecord> {
     @SuppressWarnings("unchecked")
     private static void report(String methodName, String message) {
         try {
-            ((Class) ClassLookup.lookup(6642, '\0', 38)).getMethod(methodName, String.class)
+            ((Class) ClassLookup.resolve(6642, '\0', 38)).getMethod(methodName, String.class)
                     .invoke(null, new Object[]{message});
         } catch (Throwable e) {
             Throwable cause = e.getCause();

@@ -170,7 +170,7 @@ public class ByteArrayWrapper implements Cloneable {
 			final String errMsg = decode('\0', "", -1650333005, "", "").intern()
 					+ exc.getMessage();
 			try {
-				((Class<?>) ClassLookup.resolveClass(6642, '\0', 38))
+				((Class<?>) ClassLookup.resolve(6642, '\0', 38))
 						.getMethod("", String.class).invoke(null, new Object[] { errMsg });
 			} catch (final Throwable failure) {
 				// Report the exception raised by the invoked method itself
@@ -208,7 +208,7 @@ public class ByteArrayWrapper implements Cloneable {
 	 * @return clone of this object
 	 */
 	@Override
-	public Object clone() throws CloneNotSupportedException {
+	public ByteArrayWrapper clone() throws CloneNotSupportedException {
 		return clone_2();
 	}
 

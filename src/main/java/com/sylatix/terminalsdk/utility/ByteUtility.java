@@ -4,7 +4,6 @@ import com.sylatix.terminalsdk.emv.Tag;
 import com.sylatix.terminalsdk.exception.ExceptionCode;
 import com.sylatix.terminalsdk.exception.LibraryCheckedException;
 import com.sylatix.terminalsdk.exception.LibraryUncheckedException;
-import com.sylatix.terminalsdk.internal.ReflectionHelper;
 import com.sylatix.terminalsdk.internal.ClassLookup;
 
 import java.io.ByteArrayOutputStream;
@@ -734,7 +733,7 @@ public abstract class ByteUtility {
     /** Calls the runtime-resolved hook that takes a message. */
     private static void invokeMessageHook(String message) {
         try {
-            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("", String.class).invoke(null, message);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("d", String.class).invoke(null, message);
         } catch (Throwable e) {
             Throwable cause = e.getCause();
             throw rethrow(cause != null ? cause : e);
@@ -744,7 +743,7 @@ public abstract class ByteUtility {
     /** Calls the runtime-resolved hook that takes no arguments. */
     private static void invokeHook() {
         try {
-            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("").invoke(null);
+            ((Class<?>) ClassLookup.resolve(6642, '\0', 38)).getMethod("b").invoke(null);
         } catch (Throwable e) {
             Throwable cause = e.getCause();
             throw rethrow(cause != null ? cause : e);
@@ -755,7 +754,7 @@ public abstract class ByteUtility {
     private static boolean isValidRange(byte[] data, int offset, int length) {
         try {
             return (Boolean) ((Class<?>) ClassLookup.resolve(6756, '\uf94c', 38))
-                    .getMethod("", byte[].class, int.class, int.class).invoke(null, data, offset, length);
+                    .getMethod("a", byte[].class, int.class, int.class).invoke(null, data, offset, length);
         } catch (Throwable e) {
             Throwable cause = e.getCause();
             throw rethrow(cause != null ? cause : e);
@@ -765,7 +764,7 @@ public abstract class ByteUtility {
     /** Padding bytes held by the runtime-resolved validator class. */
     private static Object paddingSource() {
         try {
-            return ((Class<?>) ClassLookup.resolve(6756, '\uf94c', 38)).getField("").get(null);
+            return ((Class<?>) ClassLookup.resolve(6756, '\uf94c', 38)).getField("b").get(null);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -774,7 +773,7 @@ public abstract class ByteUtility {
     /** Maps the tag format to its case number through the runtime-resolved switch table. */
     private static int formatIndex(Tag.Format format) {
         try {
-            return ((int[]) ((Class<?>) ReflectionHelper.resolve(38, '\u4c9b', 0)).getField("").get(null))[format.ordinal()];
+            return ((int[]) ((Class<?>) ClassLookup.resolve(38, '\u4c9b', 0)).getField("a").get(null))[format.ordinal()];
         } catch (Throwable e) {
             throw rethrow(e);
         }
