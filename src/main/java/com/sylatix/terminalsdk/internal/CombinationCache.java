@@ -33,7 +33,7 @@ public final class CombinationCache {
     public final AidProfile getCombination(String aid) throws LibraryCheckedException {
 
         if (!combinations.containsKey(aid)) {
-            String message = decodeString("").intern() + aid + decodeString("").intern();
+            String message = decodeString("\u4009\ub374\u43c9\u6260\ud322\u05d1\u9345\u953f\u7a56\u2eaa\ubb17\uc7e7\uf4f0\u0810\u1ece\u4cfd\uf874\ub838\ud644\u3295\ubd16\u8a26\uec33\ua83c\u9602\u6e7e\u0ca3\u05b6\u61a3\ue0cb\u97b9\u1450\ue9d2\uc842").intern() + aid + decodeString("\u7264\udd51\u7a56\u2eaa\udbc1\u8b71\uaae0\u8398\u160b\uce2f\u4380\u0ad5\u6a5e\ua61c\u6972\ue28e\ud6f2\u63ae\u959b\u5529\u1610\u038c\uf874\ub838\u9898\ubd18").intern();
             // Pass the message to the method resolved by reflection
             try {
                 Object[] args = {message};
@@ -65,7 +65,7 @@ public final class CombinationCache {
         } catch (LibraryCheckedException ex) {
 
             // Exact search failed. Try a partial AID search instead.
-            String message = decodeString("").intern() + aid;
+            String message = decodeString("\udb1f\u750f\u43c9\u6260\uf1d9\u4394\ucc40\u27f1\u070b\u3749\u1b66\ub5e8\u6cfd\uf9cd\u55ac\u4bc0\u1610\u038c\ua791\u3042\ud184\u76ac\u4b77\u97d7\uf4de\u7504\u167e\u19b1\udbc1\u8b71\uaae0\u8398\u1610\u038c\u959b\u5529\ua73e\uc9b8\u99a6\udfd7\u505d\u9036\uee7d\u1664\ud6f2\u63ae\ue6d3\u3b01\ubf79\u36c3\ubb17\uc7e7\u4798\uafdd\uea52\ubb1f\uea3f\u6fec\u97b9\u1450\ue9d2\uc842").intern() + aid;
             // Pass the message to the method resolved by reflection
             try {
                 Object[] args = {message};
@@ -120,7 +120,7 @@ public final class CombinationCache {
                     mergedDataTlvs.removeTlvFromList(berTlvSave);
                 }
             } catch (LibraryCheckedException ex) {
-                String message = decodeString("").intern() + profile.getAid() + decodeString("").intern();
+                String message = decodeString("\u6b04\ub383\u227a\u6f67\uc88d\ud701\u070b\u3749\ufe8a\u3e0f\u94da\u2c6f\u4c4b\uaa8b\u116e\ue0bb\u4c4b\uaa8b\ud322\u05d1\u9345\u953f\u7a56\u2eaa\ubb17\uc7e7\uf4f0\u0810\u1ece\u4cfd\u0ca3\u05b6\u61a3\ue0cb\u97b9\u1450\ue9d2\uc842").intern() + profile.getAid() + decodeString("\ubff5\u4597\ud225\uc4fe\ua936\u8070\u2ea5\u48de\ua2d4\uc5cf\ua936\u8070\uc88d\ud701\u070b\u3749\u7a56\u2eaa\udbc1\u8b71\u30d6\u74a5\ua936\u8070\u04eb\u85a0\u99a6\udfd7\u6073\u2595").intern();
                 // Pass the message to the method resolved by reflection
                 try {
                     Object[] args = {message};

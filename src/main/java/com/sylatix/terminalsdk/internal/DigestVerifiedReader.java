@@ -124,6 +124,6 @@ public abstract class DigestVerifiedReader {
     static {
         com.sylatix.terminalsdk.internal.DigestVerifiedReader.decodeMultiplier = -8972446474055207403L;
         com.sylatix.terminalsdk.internal.DigestVerifiedReader.decodeTable =
-            new char[]{};
+            new char[]{'\ucb71', '\u7d7f', '\ua749', '\ue930', '\u1347'};
     }
 }

@@ -126,6 +126,6 @@ public final class ResourceTagRegistry extends DigestVerifiedReader {
 
     static {
         charKey = 8788115294059129095L;
-        encodedChars = new char[]{};
+        encodedChars = new char[]{'\u4624', '\u2f1f', '\u941b', '\u7d45', '\ue218', '\u4b32', '\u303d', '\u9961', '\u0e3a', '\uf72a', '\u5c51', '\uc554', '\uaa57', '\u135f', '\uf860', '\u6160', '\ud620', '\ubf6e', '\u247d', '\u8dd5', '\u7292', '\udb8c', '\u409e', '\u29f1', '\u9eb4', '\u07b0', '\ueca7', '\u55a9', '\u3ad1', '\ua3df', '\u0882', '\uf1d0', '\u66f5', '\ucfe3'};
     }
 }

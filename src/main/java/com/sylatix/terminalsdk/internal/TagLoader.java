@@ -56,13 +56,13 @@ final class TagLoader {
         public ArrayList<DataElementSpec> dataDictionary;
         private static int[] cipherKey;
         static {
-            cipherKey = new int[]{};
+            cipherKey = new int[]{0x42d6f50e, 0xf8a161fc, 0xe3d4f797, 0x8d4a6be2, 0x552f837e, 0xdb654027, 0xcf05bdf6, 0x6aca01a7, 0xda21e67e, 0xff3e9041, 0x99efac8f, 0x9299f2b6, 0xc129ee52, 0x4bf5b144, 0x2fe80788, 0x8e56f578, 0x4e7d3f5f, 0xee70830c};
         }
 
         public ArrayList<DataElementSpec> getDataDictionary() throws LibraryUncheckedException {
             try {
                 if (this.dataDictionary == null) {
-                    String message = decodeString(new int[]{}, 24).intern();
+                    String message = decodeString(new int[]{0x8257ee79, 0xd80ea004, 0x8253ee2d, 0xd83ea00c, 0x825eee38, 0xd833a00a, 0x8210ee30, 0xd828a01c, 0x8251ee3b, 0xd829a045, 0x825eee2d, 0xd829a000}, 24).intern();
                     // hands the decoded message to a reflectively resolved method before failing
                     try {
                         Object[] args = {message};
@@ -78,7 +78,7 @@ final class TagLoader {
                 }
 
                 if (this.dataDictionary.size() == 0) {
-                    String message = decodeString(new int[]{}, 21).intern();
+                    String message = decodeString(new int[]{0x8257ee79, 0xd80ea004, 0x8253ee2d, 0xd83ea00c, 0x825eee38, 0xd833a00a, 0x8210ee3c, 0xd828a01c, 0x8244ee20, 0xd837a015, 0x8210ee79, 0xd874a045}, 21).intern();
                     try {
                         Object[] args = {message};
                         ((Class) ClassLookup.resolve(6642, '\0', 38)).getMethod("e", String.class).invoke(null, args);
