@@ -366,9 +366,9 @@ public final class ProfileManager extends DigestVerifiedReader
 
         profile.buildTransactionConfigs();
 
-        // ret is the same object as base. The merges and the rename below therefore change the
-        // base's stored entry in readerProfiles.
-        ReaderProfile ret = base;
+        // ret is a copy of base with its own transaction configs, so the merges and the rename
+        // below leave the base's stored entry in readerProfiles as it is.
+        ReaderProfile ret = base.copy();
 
         // Every transaction type in the derived profile must already exist in the base. Only those
         // types are merged; all other base types are kept as they are.
@@ -377,7 +377,7 @@ public final class ProfileManager extends DigestVerifiedReader
                 SdkLog.d("Derived profile :" +profile.getName() + " has a transaction type :" + t + " not supported in base profile :" + base.getName());
                 throw new LibraryUncheckedException(ExceptionCode.X012B);
             }
-            CombinationCache baseConf = base.getTransactionConfig(t);
+            CombinationCache baseConf = ret.getTransactionConfig(t);
             baseConf.mergeFrom(profile.getTransactionConfig(t));
         }
         ret.setName(profile.getName());
