@@ -1,0 +1,105 @@
+package com.sylatix.terminalsdk;
+
+import com.sylatix.terminalsdk.exception.ConfigurationException;
+import com.sylatix.terminalsdk.exception.LibraryCheckedException;
+import com.sylatix.terminalsdk.exception.LibraryUncheckedException;
+import com.sylatix.terminalsdk.internal.CommandApdu;
+import com.sylatix.terminalsdk.internal.ResponseApdu;
+import com.sylatix.terminalsdk.listeners.CardCommunicationProvider.InterfaceType;
+import com.sylatix.terminalsdk.listeners.TransactionProcessLogger;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The configuration jobs on the shipped configuration. */
+class ConfigurationTest {
+
+    private static final List<String> logged = new ArrayList<>();
+    private static final ConfigurationInterface configuration = TerminalSdk.getInstance().getConfiguration();
+    private static TransactionInterface transactions;
+
+    @BeforeAll
+    static void initialise() throws Exception {
+        transactions = configuration
+                .withCardCommunication(new EchoCard("Contactless reader"), new EchoCard("Contact reader", InterfaceType.CONTACT))
+                .withTransactionObserver(new TestHost.Outcomes())
+                .withResourceProvider(TestHost.SHIPPED)
+                .withLogger(new ListLogger())
+                .initializeLibrary();
+    }
+
+    private static String information() {
+        return TerminalSdk.getInstance().getLibraryServices().getLibraryInformation().toString();
+    }
+
+    @Test
+    void theAppsLoggerReceivesTheLibrarysMessages() {
+        assertFalse(logged.isEmpty());
+        int before = logged.size();
+        assertThrows(LibraryUncheckedException.class, () -> configuration.selectProfile("Unknown"));
+        assertTrue(logged.size() > before);
+    }
+
+    @Test
+    void profilesAreSelectedByName() throws Exception {
+        configuration.selectProfile("ContactlessLowLimit");
+        assertTrue(information().contains("Reader Profile in use: ContactlessLowLimit"), information());
+        configuration.selectActProfile("ActivateRefund");
+        assertTrue(information().contains("Activate Profile in use: ActivateRefund"), information());
+
+        LibraryUncheckedException unknown = assertThrows(LibraryUncheckedException.class, () -> configuration.selectProfile("Unknown"));
+        assertEquals("122", unknown.getMessage());
+        assertEquals("121", assertThrows(LibraryUncheckedException.class, () -> configuration.selectActProfile("Unknown")).getMessage());
+        configuration.selectActProfile("ActivateCommon");
+    }
+
+    @Test
+    void interfaceSwitchesProviderAndTheMultiProfilesInterfaceProfile() throws Exception {
+        configuration.selectProfile("MultiPrime");
+        assertTrue(configuration.setInterface("Contact reader"));
+        assertTrue(information().contains("Reader Profile in use: ContactEmv"), information());
+        assertTrue(information().contains("Channel: Contact reader"), information());
+
+        configuration.setInterface("Contactless reader");
+        assertTrue(information().contains("Reader Profile in use: ContactlessEmv"), information());
+        assertThrows(ConfigurationException.class, () -> configuration.setInterface("Unknown"));
+    }
+
+    @Test
+    void contactBehaviourIsRequired() {
+        LibraryCheckedException missing = assertThrows(LibraryCheckedException.class, () -> configuration.updateContactBehaviour(null));
+        assertEquals("6f42", missing.getMessage());
+    }
+
+    @Test
+    void commandsReachTheCard() throws Exception {
+        CommandApdu select = new CommandApdu((byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x00, new byte[] {0x0A, 0x0B}) {
+        };
+
+        ResponseApdu response = (ResponseApdu) transactions.executeCommand(select);
+
+        assertArrayEquals(new byte[] {0x0A, 0x0B}, response.getData());
+        assertEquals((short) 0x9000, response.getStatusWord());
+        assertThrows(LibraryUncheckedException.class, () -> transactions.executeCommand("00A40400"));
+    }
+
+    /** Keeps every message the library logs. */
+    static final class ListLogger implements TransactionProcessLogger {
+        @Override public void logCryptoOperations(String message) { logged.add(message); }
+        @Override public void logInternalOperation(String message) { logged.add(message); }
+        @Override public void logDebug(String message) { logged.add(message); }
+        @Override public void logInfo(String message) { logged.add(message); }
+        @Override public void logWarning(String message) { logged.add(message); }
+        @Override public void logError(String message) { logged.add(message); }
+        @Override public void logApduExchange(String message) { logged.add(message); }
+        @Override public void logTlvParsing(String message) { logged.add(message); }
+    }
+}
