@@ -1,14 +1,20 @@
 package com.sylatix.terminalsdk;
 
+import com.sylatix.terminalsdk.iso8825.BerTlv;
 import com.sylatix.terminalsdk.listeners.ResourceProvider;
 import com.sylatix.terminalsdk.listeners.TransactionOutcomeObserver;
+import com.sylatix.terminalsdk.listeners.TransactionProcessLogger;
+import com.sylatix.terminalsdk.objects.PaymentData;
 import com.sylatix.terminalsdk.objects.ReaderOutcome;
+import com.sylatix.terminalsdk.utility.ByteUtility;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,5 +68,47 @@ public final class TestHost {
             }
             return outcome;
         }
+    }
+
+    /** Payment data of the amount (minor units) in the terminal's currency. */
+    public static PaymentData payment(long amount) {
+        PaymentData payment = new PaymentData();
+        payment.paymentData.put(0x9F02, String.format("%012d", amount));
+        payment.paymentData.put(0x5F2A, "0826");
+        return payment;
+    }
+
+    /** The value (hex) of the tag in the outcome's data record, null when absent. */
+    public static String recorded(ReaderOutcome outcome, String tag) {
+        for (BerTlv tlv : outcome.getDataRecordContents()) {
+            if (ByteUtility.byteArrayToHexString(tlv.getTag()).equals(tag)) {
+                return ByteUtility.byteArrayToHexString(tlv.getBytes());
+            }
+        }
+        return null;
+    }
+
+    /** A logger that keeps the APDU exchanges ("C-APDU command R-APDU response"). */
+    public static final class Apdus implements TransactionProcessLogger {
+        public final List<String> exchanges = new CopyOnWriteArrayList<>();
+
+        /** The position of the first exchange whose command starts with the hex, -1 when none. */
+        public int indexOf(String command) {
+            for (int i = 0; i < exchanges.size(); i++) {
+                if (exchanges.get(i).startsWith("C-APDU " + command)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        @Override public void logApduExchange(String message) { exchanges.add(message); }
+        @Override public void logCryptoOperations(String message) { }
+        @Override public void logInternalOperation(String message) { }
+        @Override public void logDebug(String message) { }
+        @Override public void logInfo(String message) { }
+        @Override public void logWarning(String message) { }
+        @Override public void logError(String message) { }
+        @Override public void logTlvParsing(String message) { }
     }
 }
