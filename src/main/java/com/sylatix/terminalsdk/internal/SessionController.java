@@ -38,7 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -892,16 +891,8 @@ final class SessionController implements Runnable {
     }
 
     /** The dictionary's tag of that number, else a plain binary one. */
-    @SuppressWarnings("unchecked")
     private static Tag tagOf(int number) {
-        ResourceTagRegistry registry = ResourceTagRegistry.getInstance();
-        for (HashMap<Integer, Tag> tags : new HashMap[] {registry.getTagsPrimary(), registry.getTagsSecondary(),
-                registry.getTagsTertiary(), registry.getTagsQuaternary()}) {
-            if (tags.containsKey(number)) {
-                return tags.get(number).clone();
-            }
-        }
-        return new Tag(ByteUtility.intToByteArray(number), Tag.Format.b, 0, 255, "");
+        return TLVUtility.lookupTag(ByteUtility.intToByteArray(number));
     }
 
     /** The dictionary's tag of that name. */

@@ -126,7 +126,7 @@ public final class TLVUtility {
     }
 
     /** The tag of the dictionaries when one holds it, else a plain binary tag. */
-    private static Tag lookupTag(byte[] tagBytes) {
+    public static Tag lookupTag(byte[] tagBytes) {
         int number = ByteUtility.byteArrayToInt(tagBytes);
         try {
             ResourceTagRegistry registry = ResourceTagRegistry.getInstance();
