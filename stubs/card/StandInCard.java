@@ -111,6 +111,12 @@ public class StandInCard implements CardCommunicationProvider {
         return this;
     }
 
+    /** The PIN tries it has left. */
+    public final StandInCard setPinTries(int pinTries) {
+        this.pinTries = pinTries;
+        return this;
+    }
+
     /** The amount (minor units) above which it turns a TC request into an ARQC. */
     public final StandInCard setOfflineLimit(long offlineLimit) {
         this.offlineLimit = offlineLimit;
@@ -228,7 +234,7 @@ public class StandInCard implements CardCommunicationProvider {
 
     /** GENERATE AC: decides the cryptogram type and computes the cryptogram over the CDOL1 data and ATC. */
     private byte[] generateAc(int requested, byte[] cdolData) {
-        long amount = Long.parseLong(ByteUtility.byteArrayToHexString(Arrays.copyOfRange(cdolData, 0, 6)));
+        long amount = Long.parseLong("0" + ByteUtility.byteArrayToHexString(field(get("8C"), cdolData, "9F02")));
         int cid = declines ? 0x00 : requested == 0x40 && amount > offlineLimit ? 0x80 : requested;
         atc++;
         byte[] cryptogram;
@@ -242,6 +248,26 @@ public class StandInCard implements CardCommunicationProvider {
         }
         return status(tlv("77", tlv("9F27", new byte[] {(byte) cid}), tlv("9F36", hex(get("9F36"))),
                 tlv("9F26", cryptogram), tlv("9F10", hex(get("9F10")))), 0x9000);
+    }
+
+    /** The value of the tag at its place in data built by the DOL (hex); empty when the DOL lacks it. */
+    private static byte[] field(String dol, byte[] data, String tag) {
+        byte[] entries = hex(dol);
+        for (int i = 0, offset = 0; i < entries.length; ) {
+            int start = i;
+            if ((entries[i++] & 0x1F) == 0x1F) {
+                while ((entries[i++] & 0x80) != 0) {
+                    // subsequent tag bytes
+                }
+            }
+            String entry = ByteUtility.byteArrayToHexString(Arrays.copyOfRange(entries, start, i));
+            int length = entries[i++] & 0xFF;
+            if (entry.equals(tag)) {
+                return Arrays.copyOfRange(data, offset, offset + length);
+            }
+            offset += length;
+        }
+        return new byte[0];
     }
 
     private static byte[] tlv(String tag, byte[]... values) {

@@ -18,6 +18,8 @@ import com.sylatix.terminalsdk.utility.TLVUtility;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,14 +197,19 @@ class CardReadAndDataExchangeTest {
         assertTrue(requests.isEmpty());
     }
 
-    @Test
-    void abortWhileTheDekListenerWaitsStopsTheTransaction() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void abortWhileTheDekListenerWaitsStopsTheTransaction(boolean byResumeWithoutTags) throws Exception {
         dek = (sent, needed) -> requests.add(Arrays.asList(sent, needed));
         configuration.withCardCommunication(card);
         terminal.initiatePayment(TestHost.payment(1000));
         requests.poll(10, TimeUnit.SECONDS);
 
-        terminal.abortTransaction();
+        if (byResumeWithoutTags) {
+            terminal.resumeTransactionProcessing(null);
+        } else {
+            terminal.abortTransaction();
+        }
 
         ReaderOutcome outcome = outcomes.next();
         assertEquals(Status.END_APPLICATION, outcome.getOutcomeParameterSet().getStatus());

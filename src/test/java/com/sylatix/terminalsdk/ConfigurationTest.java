@@ -1,5 +1,6 @@
 package com.sylatix.terminalsdk;
 
+import card.StandInCard;
 import com.sylatix.terminalsdk.exception.ConfigurationException;
 import com.sylatix.terminalsdk.exception.LibraryCheckedException;
 import com.sylatix.terminalsdk.exception.LibraryUncheckedException;
@@ -25,11 +26,13 @@ class ConfigurationTest {
     private static final List<String> logged = new ArrayList<>();
     private static final ConfigurationInterface configuration = TerminalSdk.getInstance().getConfiguration();
     private static TransactionInterface transactions;
+    private static final String CONTACTLESS = new StandInCard().getDescription();
+    private static final String CONTACT = new StandInCard(InterfaceType.CONTACT).getDescription();
 
     @BeforeAll
     static void initialise() throws Exception {
         transactions = configuration
-                .withCardCommunication(new EchoCard("Contactless reader"), new EchoCard("Contact reader", InterfaceType.CONTACT))
+                .withCardCommunication(new StandInCard(), new StandInCard(InterfaceType.CONTACT))
                 .withTransactionObserver(new TestHost.Outcomes())
                 .withResourceProvider(TestHost.SHIPPED)
                 .withLogger(new ListLogger())
@@ -64,11 +67,11 @@ class ConfigurationTest {
     @Test
     void interfaceSwitchesProviderAndTheMultiProfilesInterfaceProfile() throws Exception {
         configuration.selectProfile("MultiPrime");
-        assertTrue(configuration.setInterface("Contact reader"));
+        assertTrue(configuration.setInterface(CONTACT));
         assertTrue(information().contains("Reader Profile in use: ContactEmv"), information());
-        assertTrue(information().contains("Channel: Contact reader"), information());
+        assertTrue(information().contains("Channel: " + CONTACT), information());
 
-        configuration.setInterface("Contactless reader");
+        configuration.setInterface(CONTACTLESS);
         assertTrue(information().contains("Reader Profile in use: ContactlessEmv"), information());
         assertThrows(ConfigurationException.class, () -> configuration.setInterface("Unknown"));
     }
@@ -81,12 +84,12 @@ class ConfigurationTest {
 
     @Test
     void commandsReachTheCard() throws Exception {
-        CommandApdu select = new CommandApdu((byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x00, new byte[] {0x0A, 0x0B}) {
+        CommandApdu getData = new CommandApdu((byte) 0x80, (byte) 0xCA, (byte) 0x9F, (byte) 0x13, (byte) 0) {
         };
 
-        ResponseApdu response = (ResponseApdu) transactions.executeCommand(select);
+        ResponseApdu response = (ResponseApdu) transactions.executeCommand(getData);
 
-        assertArrayEquals(new byte[] {0x0A, 0x0B}, response.getData());
+        assertArrayEquals(new byte[] {(byte) 0x9F, 0x13, 0x02, 0x00, 0x00}, response.getData());
         assertEquals((short) 0x9000, response.getStatusWord());
         assertThrows(LibraryUncheckedException.class, () -> transactions.executeCommand("00A40400"));
     }

@@ -105,11 +105,11 @@ class ContactPaymentTest {
 
     @ParameterizedTest
     @CsvSource({
-            // PIN entered, status, CVM Results, TVR, CVM, PIN tries left
-            "1234, APPROVED, 010302, 8000000000, CONFIRMATION_CODE_VERIFIED, 03",
-            "9999, ONLINE_REQUEST, 010301, 8000800000, NA, 02"})
-    void plaintextOfflinePinIsVerifiedByTheCard(String entered, Status status, String results, String tvr, CVM cvm,
-            String triesLeft) throws Exception {
+            // PIN entered, status, CVM Results, TVR, CVM
+            "1234, APPROVED, 010302, 8000000000, CONFIRMATION_CODE_VERIFIED",
+            "9999, ONLINE_REQUEST, 010301, 8000800000, NA"})
+    void plaintextOfflinePinIsVerifiedByTheCard(String entered, Status status, String results, String tvr, CVM cvm)
+            throws Exception {
         pin = entered;
         StandInCard card = card(MASTERCARD);
 
@@ -120,7 +120,6 @@ class ContactPaymentTest {
         assertEquals(results, recorded(outcome, "9F34"));
         assertEquals(tvr, recorded(outcome, "95"));
         assertEquals(cvm, outcome.getOutcomeParameterSet().getCvm());
-        assertEquals(triesLeft, card.get("9F17"));
         assertTrue(apdus.indexOf("0020008008" + "24" + entered + "FFFFFFFFFF") > 0);
     }
 
@@ -138,7 +137,22 @@ class ContactPaymentTest {
         assertEquals(results, recorded(outcome, "9F34"));
         assertEquals(tvr, recorded(outcome, "95"));
         assertEquals(cvm, outcome.getOutcomeParameterSet().getCvm());
+        assertEquals(cvm == CVM.OBTAIN_SIGNATURE, outcome.getOutcomeParameterSet().isReceiptRequired());
         assertEquals(-1, apdus.indexOf("00200080"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void aBlockedPinIsFoundByGetDataWhenSupported(boolean supported) throws Exception {
+        ContactBehavior behaviour = new ContactBehavior();
+        behaviour.updateGetDataPTCSupport(supported);
+
+        ReaderOutcome outcome = pay(card(MASTERCARD).setPinTries(0), 1000, behaviour);
+
+        assertEquals("010301", recorded(outcome, "9F34"));
+        assertEquals("8000A00000", recorded(outcome, "95"));
+        assertEquals(supported, apdus.indexOf("80CA9F17") > 0);
+        assertEquals(supported, apdus.indexOf("00200080") < 0);
     }
 
     @Test

@@ -7,8 +7,10 @@ import com.sylatix.terminalsdk.exception.ReaderBusyException;
 import com.sylatix.terminalsdk.emv.Tag;
 import com.sylatix.terminalsdk.iso8825.BerTlv;
 import com.sylatix.terminalsdk.objects.ErrorIndication;
+import com.sylatix.terminalsdk.objects.OutcomeParameterSet;
 import com.sylatix.terminalsdk.objects.OutcomeParameterSet.CVM;
 import com.sylatix.terminalsdk.objects.OutcomeParameterSet.Status;
+import com.sylatix.terminalsdk.objects.PaymentData;
 import com.sylatix.terminalsdk.objects.ReaderOutcome;
 import com.sylatix.terminalsdk.objects.UserInterfaceData.UIRDMessageID;
 import com.sylatix.terminalsdk.utility.ByteArrayWrapper;
@@ -137,9 +139,30 @@ class ContactlessPaymentTest {
             String error) throws Exception {
         ReaderOutcome outcome = pay(card.get(), amount);
 
-        assertEquals(status, outcome.getOutcomeParameterSet().getStatus());
+        OutcomeParameterSet parameters = outcome.getOutcomeParameterSet();
+        assertEquals(status, parameters.getStatus());
         assertEquals(error, error(outcome));
         assertEquals(-1, apdus.indexOf("80AE"));
+        // a lost card is presented again; a contactless limit sends it to the contact chip
+        assertEquals(status == Status.TRY_AGAIN ? OutcomeParameterSet.Start.B : OutcomeParameterSet.Start.NA,
+                parameters.getStart());
+        assertEquals(status == Status.TRY_AGAIN, parameters.isUIRequestedOnRestart());
+        assertEquals(status == Status.TRY_ANOTHER_INTERFACE ? OutcomeParameterSet.AlternateInterfacePreference.CONTACT_CHIP
+                : OutcomeParameterSet.AlternateInterfacePreference.NA, parameters.getAlternateInterfacePreference());
+    }
+
+    @Test
+    void theSelectedActivateProfileGivesTheTransactionType() throws Exception {
+        PaymentData payment = TestHost.payment(1000);
+        payment.paymentData.remove(0x9C);
+        configuration.selectActProfile("ActivateRefund");
+        configuration.withCardCommunication(new StandInCard());
+        terminal.initiatePayment(payment);
+        ReaderOutcome outcome = outcomes.next();
+        configuration.selectActProfile("ActivateCommon");
+
+        assertEquals(Status.APPROVED, outcome.getOutcomeParameterSet().getStatus());
+        assertEquals("20", recorded(outcome, "9C"));
     }
 
     @Test

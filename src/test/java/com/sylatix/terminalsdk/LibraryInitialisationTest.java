@@ -1,5 +1,6 @@
 package com.sylatix.terminalsdk;
 
+import card.StandInCard;
 import com.sylatix.terminalsdk.exception.ConfigurationException;
 import com.sylatix.terminalsdk.exception.LibraryCheckedException;
 import com.sylatix.terminalsdk.listeners.CardCommunicationProvider;
@@ -34,7 +35,7 @@ class LibraryInitialisationTest {
         assertThrows(ConfigurationException.class, configuration::initializeLibrary);
         assertThrows(ConfigurationException.class,
                 () -> configuration.withCardCommunication((CardCommunicationProvider) null));
-        configuration.withCardCommunication(new EchoCard("Reader"));
+        configuration.withCardCommunication(new StandInCard());
         assertThrows(ConfigurationException.class, configuration::initializeLibrary);
         assertThrows(ConfigurationException.class, () -> configuration.withTransactionObserver(null));
         configuration.withTransactionObserver(new TestHost.Outcomes());
@@ -74,6 +75,6 @@ class LibraryInitialisationTest {
         // the default MultiPrime profile puts its contactless profile in use for a contactless reader
         assertTrue(information.contains("Reader Profile in use: ContactlessEmv"), information);
         assertTrue(information.contains("Activate Profile in use: ActivateCommon"), information);
-        assertTrue(information.contains("Channel: Reader"), information);
+        assertTrue(information.contains("Channel: " + new StandInCard().getDescription()), information);
     }
 }

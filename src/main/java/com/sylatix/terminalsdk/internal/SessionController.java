@@ -56,7 +56,8 @@ final class SessionController implements Runnable {
 
     private volatile boolean aborted;
 
-    private TransactionType transactionType = TransactionType.TRANSACTION_TYPE_PURCHASE;
+    /** The type the app asked for; null: the activate profile's, else purchase. */
+    private TransactionType transactionType;
 
     private PaymentData paymentData;
 
@@ -115,9 +116,7 @@ final class SessionController implements Runnable {
     void setPaymentData(PaymentData paymentData) {
         this.paymentData = paymentData;
         String type = paymentData.getTagValues().get(EmvTag.TRANSACTION_TYPE.getIntTag());
-        if (type != null) {
-            transactionType = TransactionType.get(Integer.parseInt(type, 16));
-        }
+        transactionType = type == null ? null : TransactionType.get(Integer.parseInt(type, 16));
     }
 
     void setRequestedTags(ArrayList<Tag> requestedTags) {
@@ -165,7 +164,7 @@ final class SessionController implements Runnable {
         SdkLog.d("Transaction outcome " + status.getMessage());
         givenPpse = null;
         requestedTags = null;
-        transactionType = TransactionType.TRANSACTION_TYPE_PURCHASE;
+        transactionType = null;
         synchronized (lock) {
             aborted = false;
             busy = false;
@@ -225,11 +224,16 @@ final class SessionController implements Runnable {
         }
     }
 
-    /** The payment steps of KERNEL.md, or steps 1 to 5 and GET DATA for a card read; returns the status. */
+    /** A payment, or a card read: a payment up to the data exchange, then GET DATA; returns the status. */
     private Status transact(byte[] ppse, boolean cardRead) throws Exception {
         CardCommunicationProvider card = configuration.getCardCommunicationProvider();
         boolean contact = card.getInterfaceType() == CardCommunicationProvider.InterfaceType.CONTACT;
         TransactionType type = transactionType;
+        if (type == null) {
+            byte[] activated = configuration.getActProfile() == null ? null
+                    : find(configuration.getActProfile().getListOfBerTlv(), 0x9C);
+            type = activated == null ? TransactionType.TRANSACTION_TYPE_PURCHASE : TransactionType.get(activated[0] & 0xFF);
+        }
         UserInterfaceData present = new UserInterfaceData();
         present.setMessageIdentifier(UIRDMessageID.PRESENT_CARD);
         present.setStatus(UIRDStatus.READY_TO_READ);
@@ -346,7 +350,7 @@ final class SessionController implements Runnable {
             ResponseApdu fci = exchange(select(ByteUtility.hexStringToByteArray(candidate.aid)));
             if (fci.isSuccess()) {
                 SdkLog.d("Selected " + candidate.aid + " " + candidate.label);
-                buildData(candidate.combination);
+                buildData(candidate.combination, type);
                 addCardData(fci.getData());
                 return;
             }
@@ -394,7 +398,7 @@ final class SessionController implements Runnable {
     }
 
     /** The transaction data: the profiles' data, the payment data, then the engine's own. */
-    private void buildData(AidProfile combination) throws LibraryCheckedException {
+    private void buildData(AidProfile combination, TransactionType type) throws LibraryCheckedException {
         add(configuration.getProfileTlvs());
         add(profile.getReaderInitTlvs());
         for (Map.Entry<String, byte[]> terminalTag : profile.getTerminalTagValues().entrySet()) {
@@ -417,13 +421,13 @@ final class SessionController implements Runnable {
         put(EmvTag.UNPREDICTABLE_NUMBER.getIntTag(), ByteUtility.generateRandomBytes(4));
         put(EmvTag.TRANSACTION_DATE.getIntTag(), ByteUtility.hexStringToByteArray(now.substring(0, 6)));
         put(EmvTag.TIME_AUTHORIZED.getIntTag(), ByteUtility.hexStringToByteArray(now.substring(6)));
-        put(EmvTag.TRANSACTION_TYPE.getIntTag(), ByteUtility.hexStringToByteArray(transactionType.getCode()));
+        put(EmvTag.TRANSACTION_TYPE.getIntTag(), ByteUtility.hexStringToByteArray(type.getCode()));
         put(EmvTag.TERMINAL_VERIFICATION_RESULTS.getIntTag(), tvr);
         put(EmvTag.CVM_RESULTS.getIntTag(), new byte[] {0x3F, 0, 0});
     }
 
     /**
-     * Step 5: the ScriptProvider's exchange, then the DEKListener's, each handed the card data and the CDOL1
+     * The data exchange: the ScriptProvider's, then the DEKListener's, each handed the card data and the CDOL1
      * tags the data lacks.
      */
     private void exchangeData() throws Exception {
@@ -515,8 +519,8 @@ final class SessionController implements Runnable {
     }
 
     /**
-     * Step 6: expiry, exception file, floor limit and offline data authentication set their TVR bits; a contactless
-     * amount above the reader's contactless transaction limit ends the run.
+     * The checks: expiry, exception file, floor limit and offline data authentication set their TVR bits; a
+     * contactless amount above the reader's contactless transaction limit ends the run.
      */
     private void check(boolean contact, long amount) throws Exception {
         tvr[0] |= 0x80;
@@ -541,8 +545,8 @@ final class SessionController implements Runnable {
     }
 
     /**
-     * Step 7: contactless, online PIN or signature above the CVM required limit, else no CVM; contact, the first
-     * rule of the CVM list whose condition holds and whose method the terminal supports.
+     * Cardholder verification: contactless, online PIN or signature above the CVM required limit, else no CVM;
+     * contact, the first rule of the CVM list whose condition holds and whose method the terminal supports.
      */
     private void verifyCardholder(boolean contact, TransactionType type, long amount) throws Exception {
         byte[] capabilities = get(EmvTag.TERMINAL_CAPABILITIES.getIntTag());
@@ -597,8 +601,13 @@ final class SessionController implements Runnable {
         cvm = method == 0x02 ? CVM.ONLINE_PIN : method == 0x1E ? CVM.OBTAIN_SIGNATURE : success ? CVM.NO_CVM : CVM.NA;
         if (method == 0x01) {
             VerificationMethodProvider provider = configuration.getVerificationProvider();
-            CvmObject entered = provider == null ? null : provider.getCvm(CvmType.PLAINTEXT_OFFLINE_PIN);
-            if (entered == null || entered.getPin() == null) {
+            byte[] tries = configuration.getContactBehavior().isGetDataPTCSupported()
+                    ? find(getData(new ArrayList<Tag>(Arrays.asList(tagOf(0x9F17)))), 0x9F17) : null;
+            boolean blocked = tries != null && tries[0] == 0;
+            CvmObject entered = provider == null || blocked ? null : provider.getCvm(CvmType.PLAINTEXT_OFFLINE_PIN);
+            if (blocked || provider == null) {
+                tvr[2] |= blocked ? 0x20 : 0x10;
+            } else if (entered == null || entered.getPin() == null) {
                 tvr[2] |= 0x08;
             } else {
                 ResponseApdu verify = exchange(0x00, 0x20, 0x00, 0x80, PINUtility.buildPinBlock(entered.getPin(),
@@ -621,8 +630,8 @@ final class SessionController implements Runnable {
     }
 
     /**
-     * Step 8: the cryptogram to ask for (GENERATE AC reference control: 0x00 AAC, 0x40 TC, 0x80 ARQC) from the TVR
-     * against the issuer and terminal action codes.
+     * Terminal action analysis: the cryptogram to ask for (GENERATE AC reference control: 0x00 AAC, 0x40 TC,
+     * 0x80 ARQC) from the TVR against the issuer and terminal action codes.
      */
     private int actionAnalysis(boolean contact, TransactionType type) {
         if (matches(0x9F0E, 0, 0xDF8121)) {
@@ -683,6 +692,7 @@ final class SessionController implements Runnable {
         UserInterfaceData ui = new UserInterfaceData();
         boolean stop = error.getL3Error() != ErrorIndication.L3_Error_Code.OK;
         boolean sign = cvm == CVM.OBTAIN_SIGNATURE;
+        parameters.setReceiptStatus(sign);
         switch (status) {
             case APPROVED:
                 screen(ui, error, sign ? UIRDMessageID.APPROVED_PLEASE_SIGN : UIRDMessageID.APPROVED,
@@ -698,10 +708,13 @@ final class SessionController implements Runnable {
                         ErrorIndication.MessageId.AUTHORISING_WAIT);
                 break;
             case TRY_ANOTHER_INTERFACE:
+                parameters.setAlternateInterfacePreference(OutcomeParameterSet.AlternateInterfacePreference.CONTACT_CHIP);
                 screen(ui, error, UIRDMessageID.PLEASE_INSERT_CARD, UIRDStatus.PROCESSING_ERROR,
                         ErrorIndication.MessageId.INSERT_CARD);
                 break;
             case TRY_AGAIN:
+                parameters.setStart(OutcomeParameterSet.Start.B);
+                parameters.setUIRequestedOnRestartStatus(true);
                 screen(ui, error, UIRDMessageID.TRY_AGAIN, UIRDStatus.READY_TO_READ, ErrorIndication.MessageId.TRY_AGAIN);
                 break;
             default:

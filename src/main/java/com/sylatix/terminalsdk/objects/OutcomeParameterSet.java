@@ -348,6 +348,7 @@ public final class OutcomeParameterSet implements Cloneable {
     }
 
     public enum AlternateInterfacePreference {
+        CONTACT_CHIP(0x10, "CONTACT CHIP"),
         NA(0xf0, "N/A");
 
         private final int code;

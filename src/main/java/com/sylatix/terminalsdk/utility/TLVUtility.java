@@ -19,7 +19,7 @@ public final class TLVUtility {
 
     /**
      * Parses data into a list: BerTlvs for {@link ContentType#TLV} (constructed ones hold their
-     * parsed children), Tags for {@link ContentType#TDO}.
+     * parsed children), Tags for {@link ContentType#TDO}. No data gives null.
      *
      * @param template name of the template the data stands in
      */
@@ -35,7 +35,7 @@ public final class TLVUtility {
     public static <T> ArrayList<T> conditionalTlvParsing(byte[] data, ContentType type, String template,
             boolean parseChildren) {
         if (data == null) {
-            throw new LibraryUncheckedException(ExceptionCode.X6F42);
+            return null;
         }
         SdkLog.logTlvParsing(template + " " + ByteUtility.byteArrayToHexString(data));
         ArrayList<Object> result = new ArrayList<Object>();
