@@ -19,7 +19,9 @@ import java.util.Map;
  * GET PROCESSING OPTIONS, READ RECORD by its AFL, GET DATA, PUT DATA, VERIFY against its PIN with a PIN try
  * counter, and GENERATE AC, whose cryptogram it computes over the CDOL1 data with its own key and whose
  * cryptogram type it decides: the terminal's request, lowered to ARQC above its own offline limit, AAC when
- * asked or when it declines.
+ * asked or when it declines. Made for the MAGSTRIPE interface, it also has the mag-stripe records (Track 1 and
+ * Track 2 with their bitmaps, UDOL) and answers COMPUTE CRYPTOGRAPHIC CHECKSUM with CVC3s it computes with its
+ * key over the unpredictable number and its ATC.
  */
 public class StandInCard implements CardCommunicationProvider {
 
@@ -29,13 +31,17 @@ public class StandInCard implements CardCommunicationProvider {
     /** Its data objects by tag (hex); records and answers are built from them. */
     private final Map<String, String> data = new LinkedHashMap<>();
 
-    /** The tags of each record, by "SFI:record"; SFI 1 and 2 hold the application's records, 9 the PSE. */
+    /**
+     * The tags of each record, by "SFI:record"; SFI 1 and 2 hold the application's records, 3 the mag-stripe ones
+     * (read when its AFL names them), 9 the PSE.
+     */
     private static final Map<String, String[]> RECORDS = new LinkedHashMap<>();
 
     static {
         RECORDS.put("1:1", new String[] {"57", "5F20"});
         RECORDS.put("2:1", new String[] {"5A", "5F24", "5F25", "5F28", "5F34", "9F07", "9F08", "9F42", "8C", "8E"});
         RECORDS.put("2:2", new String[] {"9F0D", "9F0E", "9F0F", "9F24"});
+        RECORDS.put("3:1", new String[] {"9F6C", "9F62", "9F63", "9F64", "56", "9F65", "9F66", "9F67", "9F6B", "9F69"});
     }
 
     private final InterfaceType interfaceType;
@@ -79,6 +85,19 @@ public class StandInCard implements CardCommunicationProvider {
         set("9F0F", "0000000000");
         set("9F10", "0110A00003220000");
         set("9F13", "0000");
+        if (interfaceType == InterfaceType.MAGSTRIPE) {
+            set("94", "080101001001020018010100");
+            set("9F6C", "0001");
+            set("56", ByteUtility.byteArrayToHexString(ascii("B5413330089010434^STAND-IN/CARD^30122010000000000000")));
+            set("9F62", "00000000000E");
+            set("9F63", "0000000001F0");
+            set("9F64", "02");
+            set("9F6B", "5413330089010434D30122010000000000000F");
+            set("9F65", "000E");
+            set("9F66", "01F0");
+            set("9F67", "02");
+            set("9F69", "9F6A04");
+        }
     }
 
     /** Sets a data object (hex tag and value); a null value removes it. */
@@ -162,6 +181,8 @@ public class StandInCard implements CardCommunicationProvider {
                 return verify(ByteUtility.byteArrayToHexString(body));
             case 0xAE:
                 return generateAc(p1 & 0xC0, body);
+            case 0x2A:
+                return interfaceType == InterfaceType.MAGSTRIPE ? checksum(body) : status(new byte[0], 0x6D00);
             default:
                 return status(new byte[0], 0x6D00);
         }
@@ -242,6 +263,22 @@ public class StandInCard implements CardCommunicationProvider {
         }
         return status(tlv("77", tlv("9F27", new byte[] {(byte) cid}), tlv("9F36", hex(get("9F36"))),
                 tlv("9F26", cryptogram), tlv("9F10", hex(get("9F10")))), 0x9000);
+    }
+
+    /** COMPUTE CRYPTOGRAPHIC CHECKSUM: CVC3s (Track 2, Track 1) over the UN (first 4 bytes of the UDOL data) and ATC. */
+    private byte[] checksum(byte[] udolData) {
+        atc++;
+        byte[] cvc3s;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            mac.update(Arrays.copyOf(udolData, 4));
+            cvc3s = mac.doFinal(hex(get("9F36")));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return status(tlv("77", tlv("9F61", Arrays.copyOfRange(cvc3s, 0, 2)), tlv("9F60", Arrays.copyOfRange(cvc3s, 2, 4)),
+                tlv("9F36", hex(get("9F36")))), 0x9000);
     }
 
     private static byte[] tlv(String tag, byte[]... values) {
