@@ -275,6 +275,9 @@ final class SessionController implements Runnable {
         }
         long amount = number(get(0x9F02));
         check(contact, amount);
+        if (isMagstripe()) {
+            return magstripeMode(amount);
+        }
         verifyCardholder(contact, type, amount);
         int requested = actionAnalysis(contact, type);
         put(0x95, tvr);
@@ -293,6 +296,69 @@ final class SessionController implements Runnable {
         }
         return (cid[0] & 0xC0) == 0x40 ? Status.APPROVED
                 : (cid[0] & 0xC0) == 0x80 ? Status.ONLINE_REQUEST : Status.DECLINED;
+    }
+
+    /**
+     * Mag-stripe mode: COMPUTE CRYPTOGRAPHIC CHECKSUM with the UDOL data and a numeric UN, the CVC3s, UN and ATC
+     * written into the tracks' discretionary data, online PIN above the CVM required limit; ends ONLINE_REQUEST.
+     */
+    private Status magstripeMode(long amount) throws Exception {
+        byte[] track2 = get(0x9F6B), punatc = get(0x9F66), natc = get(0x9F67);
+        if (track2 == null || get(0x9F65) == null || punatc == null || natc == null) {
+            throw fail(ErrorIndication.L2_Error_Code.CARD_DATA_MISSING, 0);
+        }
+        int nUn = ByteUtility.numberOfNonZeroBits(punatc) - natc[0];
+        long random = ByteUtility.byteArrayToLong(ByteUtility.generateRandomBytes(4)) % (long) Math.pow(10, nUn);
+        put(0x9F6A, ByteUtility.hexStringToByteArray(String.format("%08d", random)));
+        byte[] udol = get(0x9F69) == null ? new byte[] {(byte) 0x9F, 0x6A, 4} : get(0x9F69);
+        addCardData(ok(exchange(0x80, 0x2A, 0x8E, 0x80, dolData(udol), true)).getData());
+        String un = ByteUtility.byteArrayToHexString(get(0x9F6A)).substring(8 - nUn);
+        String hex = ByteUtility.byteArrayToHexString(track2);
+        put(0x9F6B, ByteUtility.hexStringToByteArray(track(hex, hex.indexOf('D') + 8,
+                hex.endsWith("F") ? hex.length() - 1 : hex.length(), un, 0x9F65, 0x9F61, 0x9F66, 0x9F67)));
+        byte[] track1 = get(0x56);
+        if (track1 != null && get(0x9F62) != null && get(0x9F63) != null && get(0x9F64) != null) {
+            String text = new String(track1, StandardCharsets.ISO_8859_1);
+            put(0x56, track(text, text.indexOf('^', text.indexOf('^') + 1) + 8, text.length(), un, 0x9F62, 0x9F60,
+                    0x9F63, 0x9F64).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        byte[] capabilities = get(EmvTag.TERMINAL_CAPABILITIES.getIntTag());
+        boolean pin = capabilities != null && capabilities.length > 1 && (capabilities[1] & 0x40) != 0;
+        performCvm(pin && get(0xDF8126) != null && amount > number(get(0xDF8126)) ? 0x02 : 0x1F, 0, false);
+        return Status.ONLINE_REQUEST;
+    }
+
+    /**
+     * The track with its discretionary data (text from..to) taking the CVC3 digits at the PCVC3 positions, the UN
+     * then ATC digits at the PUNATC positions, and nUN as its last digit.
+     */
+    private String track(String text, int from, int to, String un, int pcvc3, int cvc3, int punatc, int natc) {
+        char[] dd = text.substring(from, to).toCharArray();
+        place(dd, get(pcvc3), digits(get(cvc3), ByteUtility.numberOfNonZeroBits(get(pcvc3))));
+        place(dd, get(punatc), un + digits(get(0x9F36), get(natc)[0]));
+        dd[dd.length - 1] = (char) ('0' + un.length());
+        return text.substring(0, from) + new String(dd) + text.substring(to);
+    }
+
+    /** Writes the digits, first to last, at the positions of the bitmap's set bits; its rightmost bit is the last. */
+    private static void place(char[] dd, byte[] bitmap, String digits) {
+        for (int bit = bitmap.length * 8 - 1, next = 0; bit >= 0 && next < digits.length(); bit--) {
+            if ((bitmap[bitmap.length - 1 - bit / 8] >> (bit % 8) & 1) != 0) {
+                dd[dd.length - 1 - bit] = digits.charAt(next++);
+            }
+        }
+    }
+
+    /** The count least significant decimal digits of a binary number. */
+    private static String digits(byte[] binary, int count) {
+        String all = String.format("%020d", ByteUtility.byteArrayToLong(binary));
+        return all.substring(all.length() - count);
+    }
+
+    /** Whether the card is read through the MAGSTRIPE interface (mag-stripe mode). */
+    private boolean isMagstripe() {
+        return configuration.getCardCommunicationProvider().getInterfaceType()
+                == CardCommunicationProvider.InterfaceType.MAGSTRIPE;
     }
 
     /**
@@ -668,7 +734,7 @@ final class SessionController implements Runnable {
                 addIfPresent(record.getContents(), tag.getNTag());
             }
         } else {
-            for (Enum<?> tag : DataRecord.primaryEnums) {
+            for (Enum<?> tag : isMagstripe() ? DataRecord.secondaryEnums : DataRecord.primaryEnums) {
                 addIfPresent(record.getContents(), ((EmvTag) tag).getIntTag());
             }
         }
