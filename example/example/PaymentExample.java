@@ -20,15 +20,15 @@ import java.util.concurrent.TimeUnit;
  * The host's part of a payment: the shipped configuration from the classpath, a display and an observer that
  * print, the stand-in card (card.StandInCard) as reader, a PIN pad that enters 1234. Arguments: the amount
  * (e.g. 12.50), the card (standard, decline, expired, other-aid, error, no-ppse), the interface (contactless,
- * contact) and how to start (pay, or proceed: SELECT PPSE by the host, then proceedWithMastercardTransaction).
+ * contact, magstripe) and how to start (pay, or proceed: SELECT PPSE by the host, then proceedWithMastercardTransaction).
  */
 public final class PaymentExample {
 
     public static void main(String[] args) throws Exception {
         String amount = new BigDecimal(args[0]).movePointRight(2).toBigInteger().toString();
         String option = args.length > 1 ? args[1] : "standard";
-        boolean contact = args.length > 2 && args[2].equals("contact");
-        StandInCard card = new StandInCard(contact ? InterfaceType.CONTACT : InterfaceType.CONTACTLESS);
+        StandInCard card = new StandInCard(args.length > 2 ? InterfaceType.valueOf(args[2].toUpperCase())
+                : InterfaceType.CONTACTLESS);
         if (option.equals("decline")) {
             card.setDeclines(true);
         } else if (option.equals("expired")) {
