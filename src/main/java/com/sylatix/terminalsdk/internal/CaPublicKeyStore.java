@@ -61,4 +61,9 @@ final class CaPublicKeyStore extends ResourceModule {
 			instance = new CaPublicKeyStore(rp);
 		}
 	}
+
+	/** The key of the RID and index (uppercase hex), null when none is loaded. */
+	static CaPublicKey lookup(String rid, String index) {
+		return instance == null ? null : instance.keys.get(rid + index);
+	}
 }

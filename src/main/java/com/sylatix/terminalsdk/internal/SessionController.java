@@ -33,7 +33,10 @@ import com.sylatix.terminalsdk.utility.ByteUtility;
 import com.sylatix.terminalsdk.utility.PINUtility;
 import com.sylatix.terminalsdk.utility.TLVUtility;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +89,15 @@ final class SessionController implements Runnable {
 
     /** Terminal Verification Results of the current run. */
     private byte[] tvr = new byte[5];
+
+    /** The offline data authentication method of the current run as the TVR bit of its failure: SDA 0x40, DDA 0x08, CDA 0x04. */
+    private int oda;
+
+    /** The static data to be authenticated of the current run: the records the AFL counts, then the AIP when listed. */
+    private ByteArrayWrapper staticData = new ByteArrayWrapper(new byte[0]);
+
+    /** The ICC public key (modulus, exponent) of the current run, null until recovered. */
+    private BigInteger[] iccKey;
 
     /** The CVM of the outcome. */
     private CVM cvm = CVM.NA;
@@ -254,9 +266,16 @@ final class SessionController implements Runnable {
             addCardData(gpo.getData());
         }
         byte[] afl = get(0x94);
+        staticData = new ByteArrayWrapper(new byte[0]);
         for (int i = 0; afl != null && i + 3 < afl.length; i += 4) {
             for (int record = afl[i + 1] & 0xFF; record <= (afl[i + 2] & 0xFF); record++) {
-                addCardData(ok(exchange(0x00, 0xB2, record, (afl[i] & 0xF8) | 4, null, true)).getData());
+                byte[] read = ok(exchange(0x00, 0xB2, record, (afl[i] & 0xF8) | 4, null, true)).getData();
+                addCardData(read);
+                if (record - (afl[i + 1] & 0xFF) < (afl[i + 3] & 0xFF)) {
+                    // SFI 1 to 10: the value of the record template; SFI 11 to 30: the whole record
+                    staticData.append((afl[i] & 0xFF) >> 3 > 10 ? read
+                            : ByteUtility.getSubByteArray(read, read[1] == (byte) 0x81 ? 3 : 2));
+                }
             }
         }
         if (get(0x5A) == null || get(0x5F24) == null || get(0x8C) == null) {
@@ -282,7 +301,10 @@ final class SessionController implements Runnable {
                 + ByteUtility.byteArrayToHexString(get(0x9F34)) + ", requesting " + (requested == 0 ? "AAC"
                 : requested == 0x40 ? "TC" : "ARQC"));
         putData(writeBefore, EmvTag.PRIMARY_EIGHTH_TAG);
-        ResponseApdu ac = ok(exchange(0x80, 0xAE, requested, 0, dolData(get(0x8C)), true));
+        boolean cda = oda == 0x04 && iccKey != null && requested != 0 && !(contact && requested == 0x80
+                && configuration.getContactBehavior().cdaModeOfOperationNeverAtGenAC1Arqc());
+        byte[] cdol = dolData(get(0x8C));
+        ResponseApdu ac = ok(exchange(0x80, 0xAE, requested | (cda ? 0x10 : 0), 0, cdol, true));
         acCommand = lastCommand;
         acResponse = lastResponse;
         addCardData(ac.getData());
@@ -290,6 +312,15 @@ final class SessionController implements Runnable {
         byte[] cid = get(EmvTag.CRYPTOGRAM_INFORMATION_DATA.getIntTag());
         if (cid == null) {
             throw fail(ErrorIndication.L2_Error_Code.CARD_DATA_MISSING, 0);
+        }
+        // a CDA failure not detected before terminal action analysis
+        if (oda == 0x04 && (tvr[0] & 0x04) == 0 && (cda ? !combinedAuthentication(pdol, cdol, ac.getData(), cid[0])
+                : iccKey == null)) {
+            tvr[0] |= 0x04;
+            put(0x95, tvr);
+            if ((cid[0] & 0xC0) != 0) {
+                return Status.DECLINED;
+            }
         }
         return (cid[0] & 0xC0) == 0x40 ? Status.APPROVED
                 : (cid[0] & 0xC0) == 0x80 ? Status.ONLINE_REQUEST : Status.DECLINED;
@@ -519,7 +550,6 @@ final class SessionController implements Runnable {
      * amount above the reader's contactless transaction limit ends the run.
      */
     private void check(boolean contact, long amount) throws Exception {
-        tvr[0] |= 0x80;
         if (date(get(EmvTag.EXPIRY_DATE.getIntTag())) < date(get(EmvTag.TRANSACTION_DATE.getIntTag()))) {
             tvr[1] |= 0x40;
         }
@@ -538,6 +568,164 @@ final class SessionController implements Runnable {
             error.setL2Error(ErrorIndication.L2_Error_Code.MAX_LIMIT_EXCEEDED);
             throw new Ending(Status.TRY_ANOTHER_INTERFACE, error);
         }
+        authenticate(contact);
+    }
+
+    /**
+     * Offline data authentication by the best method both the AIP and the terminal capabilities support (CDA, DDA,
+     * SDA; none sets "not performed"). SDA and DDA end here, CDA at GENERATE AC; a failure sets the method's TVR bit,
+     * a contact CDA one only when it is to be detected before terminal action analysis.
+     */
+    private void authenticate(boolean contact) throws Exception {
+        byte[] aip = get(0x82), capabilities = get(EmvTag.TERMINAL_CAPABILITIES.getIntTag());
+        int card = aip == null ? 0 : aip[0];
+        int terminal = capabilities == null || capabilities.length < 3 ? 0 : capabilities[2];
+        oda = (card & 0x01) != 0 && (terminal & 0x08) != 0 ? 0x04 : (card & 0x20) != 0 && (terminal & 0x40) != 0 ? 0x08
+                : (card & 0x40) != 0 && (terminal & 0x80) != 0 ? 0x40 : 0;
+        iccKey = null;
+        if (oda == 0) {
+            tvr[0] |= 0x80;
+            return;
+        }
+        byte[] tagList = get(0x9F4A);
+        if (tagList != null && tagList[0] == (byte) 0x82) {
+            staticData.append(aip);
+        }
+        BigInteger[] issuerKey = issuerKey(contact);
+        boolean done;
+        if (oda == 0x40) {
+            byte[] recovered = issuerKey == null ? null : recover(get(0x93), issuerKey, 3, staticData.getBytes());
+            if (recovered != null) {
+                put(0x9F45, ByteUtility.getSubByteArray(recovered, 3, 2));
+            }
+            done = recovered != null;
+        } else {
+            iccKey = issuerKey == null ? null : iccKey(issuerKey);
+            done = iccKey != null && (oda == 0x04 || internalAuthenticate());
+        }
+        if (!done && (oda != 0x04 || !contact || configuration.getContactBehavior().detectCdaFailureBeforeTAA())) {
+            tvr[0] |= oda;
+        }
+    }
+
+    /**
+     * The issuer public key (modulus, exponent) from its certificate, recovered with the CA key of the RID and index
+     * and checked; null when it fails (no CA key or no certificate also sets "ICC data missing").
+     */
+    private BigInteger[] issuerKey(boolean contact) throws Exception {
+        byte[] index = get(0x8F), certificate = get(0x90), exponent = optional(0x9F32);
+        String rid = ByteUtility.byteArrayToHexString(ByteUtility.getSubByteArray(get(0x84), 0, 5));
+        CaPublicKeyStore.CaPublicKey ca = index == null ? null
+                : CaPublicKeyStore.lookup(rid, ByteUtility.byteArrayToHexString(index));
+        if (ca == null || certificate == null) {
+            tvr[0] |= 0x20;
+            return null;
+        }
+        byte[] r = recover(certificate, new BigInteger[] {new BigInteger(ca.modulus, 16), new BigInteger(ca.exponent, 16)},
+                2, concat(optional(0x92), exponent));
+        if (r == null || !digits(get(0x5A)).startsWith(digits(ByteUtility.getSubByteArray(r, 2, 4))) || expired(r, 6)
+                || (!contact || configuration.getContactBehavior().isCertificateRevocationSupported())
+                && RevocationListModule.getInstance().isRevoked(rid, ByteUtility.byteArrayToHexString(index),
+                        ByteUtility.byteArrayToHexString(ByteUtility.getSubByteArray(r, 8, 3)))) {
+            return null;
+        }
+        return new BigInteger[] {modulus(r, 15, r[13] & 0xFF, optional(0x92)), new BigInteger(1, exponent)};
+    }
+
+    /** The ICC public key (modulus, exponent) from its certificate, recovered with the issuer key; null when it fails. */
+    private BigInteger[] iccKey(BigInteger[] issuerKey) throws Exception {
+        byte[] certificate = get(0x9F46), exponent = optional(0x9F47);
+        if (certificate == null) {
+            tvr[0] |= 0x20;
+            return null;
+        }
+        byte[] r = recover(certificate, issuerKey, 4, concat(concat(optional(0x9F48), exponent), staticData.getBytes()));
+        if (r == null || !digits(ByteUtility.getSubByteArray(r, 2, 10)).equals(digits(get(0x5A))) || expired(r, 12)) {
+            return null;
+        }
+        return new BigInteger[] {modulus(r, 21, r[19] & 0xFF, optional(0x9F48)), new BigInteger(1, exponent)};
+    }
+
+    /** DDA: INTERNAL AUTHENTICATE with the DDOL data; its signed dynamic data must verify with the ICC key. */
+    private boolean internalAuthenticate() throws Exception {
+        byte[] ddol = dolData(get(0x9F49));
+        ArrayList<BerTlv> response = parse(ok(exchange(0x00, 0x88, 0, 0, ddol, true)).getData());
+        byte[] signed = find(response, 0x9F4B);
+        byte[] r = recover(signed != null ? signed : find(response, 0x80), iccKey, 5, ddol);
+        if (r != null) {
+            put(0x9F4C, ByteUtility.getSubByteArray(r, 5, r[4] & 0xFF));
+        }
+        return r != null;
+    }
+
+    /**
+     * CDA: the GENERATE AC response's signed dynamic data, verified with the ICC key against the CID and the hash of
+     * the PDOL data, the CDOL1 data and the response's other data objects; its cryptogram becomes 9F26.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean combinedAuthentication(byte[] pdol, byte[] cdol, byte[] response, byte cid) throws Exception {
+        ArrayList<BerTlv> tlvs = parse(response);
+        ByteArrayWrapper hashed = new ByteArrayWrapper(concat(pdol, cdol));
+        for (BerTlv tlv : tlvs.size() == 1 && tlvs.get(0).isConstructed() ? (ArrayList<BerTlv>) tlvs.get(0).getValue()
+                : tlvs) {
+            if (tlv.getNTag() != 0x9F4B) {
+                hashed.append(tlv.toByteArray());
+            }
+        }
+        byte[] r = recover(get(0x9F4B), iccKey, 5, optional(EmvTag.UNPREDICTABLE_NUMBER.getIntTag()));
+        int length = r == null ? 0 : r[4] & 0xFF;
+        if (r == null || r[5 + length] != cid || !Arrays.equals(MessageDigest.getInstance("SHA-1")
+                .digest(hashed.getBytes()), ByteUtility.getSubByteArray(r, 14 + length, 20))) {
+            return false;
+        }
+        put(0x9F4C, ByteUtility.getSubByteArray(r, 5, length));
+        put(0x9F26, ByteUtility.getSubByteArray(r, 6 + length, 8));
+        return true;
+    }
+
+    /**
+     * What a certificate or signature recovers with the public key (modulus, exponent) when it has header 6A, the
+     * format, trailer BC and the SHA-1 of its format…padding followed by the extra data; else null.
+     */
+    private static byte[] recover(byte[] signature, BigInteger[] key, int format, byte[] extra)
+            throws NoSuchAlgorithmException {
+        int length = (key[0].bitLength() + 7) / 8;
+        if (signature == null || signature.length != length) {
+            return null;
+        }
+        byte[] value = new BigInteger(1, signature).modPow(key[1], key[0]).toByteArray(), r = new byte[length];
+        System.arraycopy(value, Math.max(0, value.length - length), r, Math.max(0, length - value.length),
+                Math.min(length, value.length));
+        if (r[0] != 0x6A || r[1] != format || r[length - 1] != (byte) 0xBC) {
+            return null;
+        }
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
+        sha.update(r, 1, length - 22);
+        sha.update(extra);
+        return Arrays.equals(sha.digest(), Arrays.copyOfRange(r, length - 21, length - 1)) ? r : null;
+    }
+
+    /** A key modulus of the length: its leading digits in the recovered certificate at the offset, then the remainder. */
+    private static BigInteger modulus(byte[] r, int offset, int length, byte[] remainder) {
+        int inCertificate = Math.min(length, r.length - 21 - offset);
+        return new BigInteger(1, concat(ByteUtility.getSubByteArray(r, offset, inCertificate),
+                length > inCertificate ? remainder : new byte[0]));
+    }
+
+    /** Whether the certificate's expiry date (MMYY at the offset) has passed at the transaction date. */
+    private boolean expired(byte[] r, int offset) {
+        return date(new byte[] {r[offset + 1], r[offset], 0x31}) < date(get(EmvTag.TRANSACTION_DATE.getIntTag()));
+    }
+
+    /** The digits of a numeric value without its F padding. */
+    private static String digits(byte[] value) {
+        return ByteUtility.byteArrayToHexString(value).replaceAll("F+$", "");
+    }
+
+    /** The value of the tag, empty when absent. */
+    private byte[] optional(int tag) {
+        byte[] value = get(tag);
+        return value == null ? new byte[0] : value;
     }
 
     /**
