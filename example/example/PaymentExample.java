@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
  * The host's part of a payment: the shipped configuration from the classpath, a display and an observer that
  * print, the stand-in card (card.StandInCard) as reader, a PIN pad that enters 1234. Arguments: the amount
  * (e.g. 12.50), the card (standard, decline, expired, other-aid, error, no-ppse), the interface (contactless,
- * contact) and how to start (pay, or proceed: SELECT PPSE by the host, then proceedWithMastercardTransaction).
+ * contact), how to start (pay, or proceed: SELECT PPSE by the host, then proceedWithMastercardTransaction) and the
+ * card's offline data authentication (none, sda, dda, cda).
  */
 public final class PaymentExample {
 
@@ -39,6 +40,9 @@ public final class PaymentExample {
             card.failWith(0xA8, 0x6985);
         } else if (option.equals("no-ppse")) {
             card.setDirectories(false, false);
+        }
+        if (args.length > 4 && !args[4].equals("none")) {
+            card.setOda(args[4]);
         }
         CompletableFuture<ReaderOutcome> outcome = new CompletableFuture<ReaderOutcome>();
         TransactionInterface terminal = TerminalSdk.getInstance().getConfiguration()

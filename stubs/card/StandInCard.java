@@ -7,11 +7,19 @@ import com.sylatix.terminalsdk.utility.ByteUtility;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * A stand-in for a payment card in its reader, for the tests and the example: it is no real card and no
@@ -19,7 +27,9 @@ import java.util.Map;
  * GET PROCESSING OPTIONS, READ RECORD by its AFL, GET DATA, PUT DATA, VERIFY against its PIN with a PIN try
  * counter, and GENERATE AC, whose cryptogram it computes over the CDOL1 data with its own key and whose
  * cryptogram type it decides: the terminal's request, lowered to ARQC above its own offline limit, AAC when
- * asked or when it declines.
+ * asked or when it declines. For offline data authentication it holds an issuer and an ICC key pair and their
+ * certificates, made with the card under a test CA key, signs its static data, and signs the data it is sent in
+ * INTERNAL AUTHENTICATE and in a GENERATE AC that asks for CDA.
  */
 public class StandInCard implements CardCommunicationProvider {
 
@@ -36,8 +46,31 @@ public class StandInCard implements CardCommunicationProvider {
         RECORDS.put("1:1", new String[] {"57", "5F20"});
         RECORDS.put("2:1", new String[] {"5A", "5F24", "5F25", "5F28", "5F34", "9F07", "9F08", "9F42", "8C", "8E"});
         RECORDS.put("2:2", new String[] {"9F0D", "9F0E", "9F0F", "9F24"});
+        RECORDS.put("2:3", new String[] {"8F", "90", "92", "9F32", "9F49", "9F4A"});
+        RECORDS.put("2:4", new String[] {"93"});
+        RECORDS.put("2:5", new String[] {"9F46", "9F47", "9F48"});
     }
 
+    /**
+     * The private half (modulus, private exponent) of the test CA key A000000004 F0, whose public half (exponent 3)
+     * ships in CaPublicKeys.json. A test key: it certifies nothing but this stand-in.
+     */
+    private static final BigInteger CA_MODULUS = new BigInteger(
+            "8E6337F8658BC10EB0C897166F38E991E0A1E6EDA2856683E1D1361EFF2916FADD577577B1132D11"
+            + "3FD9B2639C0B5A70D410158277797149196B0E133FCAB4A45DB6FE62D91195C3C2068D9F8B0AE3F7"
+            + "32DA6615A4E2DC5BB5AF1AE9076C0221C3873C02735E82E54F0D3B18454108CC7398D38D26F2FCDE"
+            + "14144FBF1FEA30DB", 16);
+    private static final BigInteger CA_PRIVATE_EXPONENT = new BigInteger(
+            "17BB33FEBB974AD7C8216E83BD3426EDA57051279B163BC0A5A2DE5A7FDC2E7F24E3E8E9482DDCD8"
+            + "354EF3109A01E46823580395BE943D8C2EE72D03354C737079BF66ADA918F4F39632A1B919647A5B"
+            + "69A82F9A5702B47155C1F287C1FCD1C6EA3A0DF38C1A051C0F384364110C5050520D31052412CDED"
+            + "CD19FDE61C962517", 16);
+
+    /** Its issuer and ICC key pairs, made with the card. */
+    private final KeyPair issuerKeys = keyPair(1024), iccKeys = keyPair(768);
+    private String issuerSerial = "000001";
+    private byte[] pdolData = new byte[0];
+    private boolean combined;
     private final InterfaceType interfaceType;
     private final byte[] key = "stand-in card key".getBytes(StandardCharsets.US_ASCII);
     private String pin = "1234";
@@ -79,6 +112,10 @@ public class StandInCard implements CardCommunicationProvider {
         set("9F0F", "0000000000");
         set("9F10", "0110A00003220000");
         set("9F13", "0000");
+        set("8F", "F0");
+        set("9F49", "9F3704");
+        set("9F4A", "82");
+        certify();
     }
 
     /** Sets a data object (hex tag and value); a null value removes it. */
@@ -130,6 +167,19 @@ public class StandInCard implements CardCommunicationProvider {
         return this;
     }
 
+    /** Sets its AIP to offline data authentication by "sda", "dda" or "cda", its AFL to records that sign it, and signs. */
+    public final StandInCard setOda(String method) {
+        set("82", method.equals("sda") ? "5800" : method.equals("dda") ? "3800" : "1900");
+        set("94", "0801010010010501");
+        return certify();
+    }
+
+    /** The serial number (hex, 3 bytes) of its issuer public key certificate. */
+    public final StandInCard setIssuerSerial(String serial) {
+        issuerSerial = serial;
+        return certify();
+    }
+
     /** Makes it answer the status word to every command of the instruction (INS byte). */
     public final StandInCard failWith(int instruction, int statusWord) {
         failingInstruction = instruction;
@@ -148,6 +198,7 @@ public class StandInCard implements CardCommunicationProvider {
             case 0xA4:
                 return select(new String(body, StandardCharsets.ISO_8859_1), ByteUtility.byteArrayToHexString(body));
             case 0xA8:
+                pdolData = Arrays.copyOfRange(body, 2, body.length);
                 return status(tlv("77", tlv("82", hex(get("82"))), tlv("94", hex(get("94")))), 0x9000);
             case 0xB2:
                 return readRecord(p2 >> 3, p1);
@@ -160,7 +211,10 @@ public class StandInCard implements CardCommunicationProvider {
                 return status(new byte[0], 0x9000);
             case 0x20:
                 return verify(ByteUtility.byteArrayToHexString(body));
+            case 0x88:
+                return status(tlv("77", tlv("9F4B", signDynamic(join(hex("08"), dynamicNumber()), body))), 0x9000);
             case 0xAE:
+                combined = (p1 & 0x10) != 0;
                 return generateAc(p1 & 0xC0, body);
             default:
                 return status(new byte[0], 0x6D00);
@@ -240,8 +294,127 @@ public class StandInCard implements CardCommunicationProvider {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        return status(tlv("77", tlv("9F27", new byte[] {(byte) cid}), tlv("9F36", hex(get("9F36"))),
-                tlv("9F26", cryptogram), tlv("9F10", hex(get("9F10")))), 0x9000);
+        byte[] cidTlv = tlv("9F27", new byte[] {(byte) cid}), atcTlv = tlv("9F36", hex(get("9F36")));
+        byte[] iadTlv = tlv("9F10", hex(get("9F10")));
+        // CDA: the signed dynamic data (dynamic number, CID, cryptogram, transaction data hash) in place of 9F26
+        byte[] signedOrPlain = !combined ? tlv("9F26", cryptogram) : tlv("9F4B", signDynamic(join(hex("08"),
+                dynamicNumber(), new byte[] {(byte) cid}, cryptogram,
+                sha1(join(pdolData, cdolData, cidTlv, atcTlv, iadTlv))),
+                dolValue(get("8C"), "9F37", cdolData)));
+        return status(tlv("77", cidTlv, atcTlv, signedOrPlain, iadTlv), 0x9000);
+    }
+
+    /** Makes its issuer certificate with the CA key, and its ICC certificate and signed static data with the issuer key. */
+    private StandInCard certify() {
+        byte[] issuerModulus = unsigned(((RSAPublicKey) issuerKeys.getPublic()).getModulus());
+        byte[] iccModulus = unsigned(((RSAPublicKey) iccKeys.getPublic()).getModulus());
+        byte[] staticData = staticData();
+        // format, issuer identifier, expiry MMYY, serial, algorithms, key length, exponent length, key
+        byte[] issuer = join(hex("02" + get("5A").substring(0, 6) + "FF1230" + issuerSerial + "0101"),
+                new byte[] {(byte) issuerModulus.length, 1}, issuerModulus);
+        int inCertificate = CA_MODULUS.bitLength() / 8 - 22;
+        set("90", hexOf(sign(CA_MODULUS, CA_PRIVATE_EXPONENT, issuer,
+                join(remainder(issuer, inCertificate), hex("03")))));
+        set("92", hexOf(remainder(issuer, inCertificate)));
+        set("9F32", "03");
+        byte[] icc = join(hex("04" + (get("5A") + "FFFFFFFFFFFFFFFFFFFF").substring(0, 20) + "12300000010101"),
+                new byte[] {(byte) iccModulus.length, 1}, iccModulus);
+        inCertificate = issuerModulus.length - 22;
+        set("9F46", hexOf(sign(issuerKeys, icc, join(remainder(icc, inCertificate), hex("03"), staticData))));
+        set("9F47", "03");
+        set("9F48", hexOf(remainder(icc, inCertificate)));
+        set("93", hexOf(sign(issuerKeys, hex("0301DAC1"), staticData)));
+        return this;
+    }
+
+    /** Its static data to be authenticated: the values of the records its AFL counts, then its AIP. */
+    private byte[] staticData() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] afl = hex(get("94"));
+        for (int i = 0; i + 3 < afl.length; i += 4) {
+            for (int record = afl[i + 1]; record < afl[i + 1] + afl[i + 3]; record++) {
+                byte[] read = readRecord(afl[i] >> 3, record);
+                int header = read[1] == (byte) 0x81 ? 3 : 2;
+                out.write(read, header, read.length - header - 2);
+            }
+        }
+        return join(out.toByteArray(), hex(get("82")));
+    }
+
+    /** Signed dynamic application data (format 05) over the ICC dynamic data and the data sent, with the ICC key. */
+    private byte[] signDynamic(byte[] dynamicData, byte[] sent) {
+        return sign(iccKeys, join(hex("0501"), new byte[] {(byte) dynamicData.length}, dynamicData), sent);
+    }
+
+    private static byte[] sign(KeyPair keys, byte[] data, byte[] extra) {
+        return sign(((RSAPublicKey) keys.getPublic()).getModulus(), ((RSAPrivateKey) keys.getPrivate())
+                .getPrivateExponent(), data, extra);
+    }
+
+    /**
+     * Signs, with the private key, 6A, the data cut or padded with BB to the key length less 22, the SHA-1 of that
+     * and the extra data, and BC.
+     */
+    private static byte[] sign(BigInteger modulus, BigInteger privateExponent, byte[] data, byte[] extra) {
+        byte[] body = Arrays.copyOf(data, modulus.bitLength() / 8 - 22);
+        Arrays.fill(body, Math.min(data.length, body.length), body.length, (byte) 0xBB);
+        byte[] signed = unsigned(new BigInteger(1, join(hex("6A"), body, sha1(join(body, extra)), hex("BC")))
+                .modPow(privateExponent, modulus));
+        return join(new byte[modulus.bitLength() / 8 - signed.length], signed);
+    }
+
+    /** What does not fit in a certificate of that many data bytes. */
+    private static byte[] remainder(byte[] data, int inCertificate) {
+        return Arrays.copyOfRange(data, Math.min(inCertificate, data.length), data.length);
+    }
+
+    /** A fresh ICC dynamic number of 8 bytes. */
+    private static byte[] dynamicNumber() {
+        byte[] number = new byte[8];
+        new Random().nextBytes(number);
+        return number;
+    }
+
+    /** The value of the tag in the data filled by the DOL (hex), empty when the DOL does not list it. */
+    private static byte[] dolValue(String dol, String tag, byte[] filled) {
+        for (int i = 0, at = 0; i < dol.length(); ) {
+            int tagLength = (Integer.parseInt(dol.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+            int length = Integer.parseInt(dol.substring(i + tagLength, i + tagLength + 2), 16);
+            if (dol.substring(i, i + tagLength).equals(tag)) {
+                return Arrays.copyOfRange(filled, at, at + length);
+            }
+            i += tagLength + 2;
+            at += length;
+        }
+        return new byte[0];
+    }
+
+    private static KeyPair keyPair(int bits) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F0));
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] sha1(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-1").digest(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The magnitude of a positive number, without a sign byte. */
+    private static byte[] unsigned(BigInteger number) {
+        byte[] bytes = number.toByteArray();
+        return bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+
+    private static String hexOf(byte[] bytes) {
+        return ByteUtility.byteArrayToHexString(bytes);
     }
 
     private static byte[] tlv(String tag, byte[]... values) {
