@@ -312,15 +312,7 @@ public class StandInCard implements CardCommunicationProvider {
         long amount = Long.parseLong("0" + ByteUtility.byteArrayToHexString(field(get("8C"), cdolData, "9F02")));
         int cid = declines ? 0x00 : requested == 0x40 && amount > offlineLimit ? 0x80 : requested;
         atc++;
-        byte[] cryptogram;
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            mac.update(cdolData);
-            cryptogram = Arrays.copyOf(mac.doFinal(new byte[] {(byte) (atc >> 8), (byte) atc, (byte) cid}), 8);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] cryptogram = Arrays.copyOf(mac(cdolData, new byte[] {(byte) (atc >> 8), (byte) atc, (byte) cid}), 8);
         byte[] cidTlv = tlv("9F27", new byte[] {(byte) cid}), atcTlv = tlv("9F36", hex(get("9F36")));
         byte[] iadTlv = tlv("9F10", hex(get("9F10")));
         // CDA: the signed dynamic data (dynamic number, CID, cryptogram, transaction data hash) in place of 9F26
@@ -412,6 +404,17 @@ public class StandInCard implements CardCommunicationProvider {
         }
     }
 
+    /** Its MAC, with its own key, over the parts one after another. */
+    private byte[] mac(byte[]... parts) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(join(parts));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static byte[] sha1(byte[] data) {
         try {
             return MessageDigest.getInstance("SHA-1").digest(data);
@@ -453,15 +456,7 @@ public class StandInCard implements CardCommunicationProvider {
     /** COMPUTE CRYPTOGRAPHIC CHECKSUM: CVC3s (Track 2, Track 1) over the UN (9F6A at its place in its UDOL) and ATC. */
     private byte[] checksum(byte[] udolData) {
         atc++;
-        byte[] cvc3s;
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            mac.update(field(get("9F69"), udolData, "9F6A"));
-            cvc3s = mac.doFinal(hex(get("9F36")));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] cvc3s = mac(field(get("9F69"), udolData, "9F6A"), hex(get("9F36")));
         return status(tlv("77", tlv("9F61", Arrays.copyOfRange(cvc3s, 0, 2)), tlv("9F60", Arrays.copyOfRange(cvc3s, 2, 4)),
                 tlv("9F36", hex(get("9F36")))), 0x9000);
     }
