@@ -20,8 +20,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The configuration jobs on the shipped configuration. */
+/** The configuration jobs on the shipped configuration, with four more reader profiles. */
 class ConfigurationTest {
+
+    private static final String PURCHASE = "[{\"transactionType\": [\"TRANSACTION_TYPE_PURCHASE\"], \"supportedCombinations\": "
+            + "[{\"aid\": \"A0000000041010\", \"kernelID\": \"02\", \"data\": [\"ContactlessLimits\"]}]}]";
+    private static final String MORE_PROFILES = "\"READER_PROFILES\": ["
+            + "{\"name\": \"EmptyBaseMulti\", \"type\": \"Multi\", \"basedOn\": \"\", \"contactlessMCProfile\": \"ContactlessEmv\"},"
+            + "{\"name\": \"EmptyBaseSingle\", \"type\": \"Single\", \"basedOn\": \"\", \"initReaderData\": \"InitCommon\", "
+            + "\"transactionData\": " + PURCHASE + "},"
+            + "{\"name\": \"NoReaderInitialise\", \"type\": \"Single\", \"initReaderData\": \"\", \"transactionData\": " + PURCHASE + "},"
+            + "{\"name\": \"NoTransactionData\", \"type\": \"Single\", \"initReaderData\": \"InitCommon\", \"transactionData\": []},";
 
     private static final List<String> logged = new ArrayList<>();
     private static final ConfigurationInterface configuration = TerminalSdk.getInstance().getConfiguration();
@@ -34,7 +43,7 @@ class ConfigurationTest {
         transactions = configuration
                 .withCardCommunication(new StandInCard(), new StandInCard(InterfaceType.CONTACT))
                 .withTransactionObserver(new TestHost.Outcomes())
-                .withResourceProvider(TestHost.SHIPPED)
+                .withResourceProvider(TestHost.changedWithDigest("ProfileReader.json", "\"READER_PROFILES\": [", MORE_PROFILES))
                 .withLogger(new ListLogger())
                 .initializeLibrary();
     }
@@ -55,6 +64,9 @@ class ConfigurationTest {
     void profilesAreSelectedByName() throws Exception {
         configuration.selectProfile("ContactlessLowLimit");
         assertTrue(information().contains("Reader Profile in use: ContactlessLowLimit"), information());
+        // the derived profile leaves its base as it was
+        configuration.selectProfile("ContactlessEmv");
+        assertTrue(information().contains("Reader Profile in use: ContactlessEmv"), information());
         configuration.selectActProfile("ActivateRefund");
         assertTrue(information().contains("Activate Profile in use: ActivateRefund"), information());
 
@@ -62,6 +74,19 @@ class ConfigurationTest {
         assertEquals("122", unknown.getMessage());
         assertEquals("121", assertThrows(LibraryUncheckedException.class, () -> configuration.selectActProfile("Unknown")).getMessage());
         configuration.selectActProfile("ActivateCommon");
+    }
+
+    @Test
+    void readerProfilesAreCheckedAsTheyAreSelected() throws Exception {
+        // an empty basedOn in the file means no base, for a Multi and a Single profile
+        configuration.selectProfile("EmptyBaseMulti");
+        configuration.selectProfile("EmptyBaseSingle");
+        assertTrue(information().contains("Reader Profile in use: EmptyBaseSingle"), information());
+
+        assertEquals("128", assertThrows(LibraryUncheckedException.class,
+                () -> configuration.selectProfile("NoReaderInitialise")).getMessage());
+        assertEquals("12e", assertThrows(LibraryUncheckedException.class,
+                () -> configuration.selectProfile("NoTransactionData")).getMessage());
     }
 
     @Test

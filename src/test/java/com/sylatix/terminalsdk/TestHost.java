@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,6 +38,24 @@ public final class TestHost {
             }
             return new ByteArrayInputStream(text.replace(from, to).getBytes(StandardCharsets.UTF_8));
         };
+    }
+
+    /** As {@link #changed}, with the resource's SHA-1 in the Manifest following the change. */
+    public static ResourceProvider changedWithDigest(String resource, String from, String to) {
+        ResourceProvider changed = changed(resource, from, to);
+        String manifest = read(SHIPPED.getResource("Manifest"))
+                .replace(sha1(SHIPPED.getResource(resource)), sha1(changed.getResource(resource)));
+        return name -> name.equals("Manifest")
+                ? new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8)) : changed.getResource(name);
+    }
+
+    private static String sha1(InputStream in) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(read(in).getBytes(StandardCharsets.UTF_8));
+            return ByteUtility.byteArrayToHexString(digest).toLowerCase();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String read(InputStream in) {

@@ -276,7 +276,7 @@ public final class ProfileManager extends DigestVerifiedReader
 
         // The type is matched ignoring case.
         if (profile.getType().equalsIgnoreCase("Multi")){
-            if(profile.getBasedOn() != ""){
+            if(!"".equals(profile.getBasedOn())){
                 SdkLog.d("Invalid Profile; Multi Profile: " + profile.getName() + " cannot be based on another profile ");
                 throw new LibraryUncheckedException(ExceptionCode.X0123);
             }
@@ -310,7 +310,7 @@ public final class ProfileManager extends DigestVerifiedReader
             profile.parseTerminalTags();
 
         }else if(profile.getType().equalsIgnoreCase("Single")){
-            if(profile.getBasedOn() != ""){
+            if(!"".equals(profile.getBasedOn())){
                 // A derived profile is resolved through its base. The result is the base's object,
                 // not this one.
                 profile = resolveDerivedProfile(profile);
@@ -329,7 +329,7 @@ public final class ProfileManager extends DigestVerifiedReader
                 // ProfileReaderInitialise.json.
                 String key = profile.getInitReaderData();
 
-                if(key == ""){
+                if("".equals(key)){
                     SdkLog.d("Profile : " + profile.getName() + ", does not have a reader initialize profile" );
                     throw new LibraryUncheckedException(ExceptionCode.X0128);
                 }

@@ -124,7 +124,7 @@ public final class ReaderProfile  implements Cloneable {
 
         // A missing transactionData key leaves the array null and throws NullPointerException
         // here.
-        if(this.mTransactionData.length == 0 && this.mType == "Single"){
+        if(this.mTransactionData.length == 0 && this.mType.equalsIgnoreCase("Single")){
             SdkLog.d("Empty Transaction data for profile: " + this.mName + " in ProfileReader.json");
             throw new LibraryUncheckedException(ExceptionCode.X012E);
         }
@@ -184,9 +184,13 @@ public final class ReaderProfile  implements Cloneable {
             // ArrayIndexOutOfBoundsException when params[1] is read.
             String[] params = s.split(":");
             if(params[0].equalsIgnoreCase("Transaction Type")){
-                // Enum.valueOf needs the exact constant name and throws IllegalArgumentException
-                // for an unknown one.
-                TransactionType t = TransactionType.valueOf(params[1]);
+                // Enum.valueOf needs the exact constant name; an unknown one is reported below.
+                TransactionType t;
+                try {
+                    t = TransactionType.valueOf(params[1]);
+                } catch (IllegalArgumentException e) {
+                    t = null;
+                }
                 if(t == null){
                     StringBuffer buffer = new StringBuffer()
                             .append("Unknown transaction type ")
