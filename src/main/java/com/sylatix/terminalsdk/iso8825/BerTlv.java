@@ -11,6 +11,7 @@ import com.sylatix.terminalsdk.utility.TLVUtility;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public final class BerTlv implements Cloneable {
 	/** The tag object. */
@@ -53,8 +54,7 @@ public final class BerTlv implements Cloneable {
 	public BerTlv(final Tag tag) {
 		tagObject = tag;
 		// The value buffer is sized to the tag's maximum length while the length stays zero, so
-		// getBytes returns that buffer but toByteArray emits no value bytes only if it is not
-		// written through.
+		// getBytes returns that buffer and toByteArray emits only its first numericLength bytes.
 		rawBytes = new ByteArrayWrapper(new byte[tagObject.getMaxLen()]);
 		value = rawBytes;
 		numericLength = 0;
@@ -206,10 +206,11 @@ public final class BerTlv implements Cloneable {
 		ByteArrayOutputStream berTlvArray = new ByteArrayOutputStream();
 		try {
 			berTlvArray.write(tagObject.getTag());
-			// The length is encoded again from numericLength here, so a fixed width kept in
-			// encodedLengthBytes is not used in the output.
-			berTlvArray.write(ByteUtility.intToBerEncodedLength(numericLength).getBytes());
-			berTlvArray.write(getBytes());
+			// A constructed tlv is encoded from its children as they are now, a primitive one from
+			// its first numericLength value bytes; the length keeps the width of encodedLengthBytes.
+			byte[] valueBytes = isConstructed() ? getRawBytes().getBytes() : Arrays.copyOf(getBytes(), numericLength);
+			berTlvArray.write(ByteUtility.intToBerEncodedFixedLength(valueBytes.length, encodedLengthBytes.length()).getBytes());
+			berTlvArray.write(valueBytes);
 		} catch (IOException ioEx) {
 			// A ByteArrayOutputStream does not throw on write, so this path is not expected, and
 			// bytes written before it are still returned.
@@ -293,9 +294,19 @@ public final class BerTlv implements Cloneable {
 			if(rawBytes == null){
 				 berTlv = new BerTlv(tagObject.clone(), null);
 			}else {
-				// The copy is always built as a primitive tlv, so the constructed flag and any
-				// fixed-width length encoding are not carried over.
-				berTlv = new BerTlv(tagObject.clone(), rawBytes.clone());
+				// The copy keeps the constructed flag, the length and its encoded width; a constructed
+				// tlv gets copies of its children.
+				ByteArrayWrapper bytesCopy = rawBytes.clone();
+				Object valueCopy = bytesCopy;
+				if (constructed) {
+					ArrayList<BerTlv> children = new ArrayList<BerTlv>();
+					for (BerTlv child : (ArrayList<BerTlv>) value) {
+						children.add(child.clone());
+					}
+					valueCopy = children;
+				}
+				berTlv = new BerTlv(tagObject.clone(), bytesCopy, encodedLengthBytes.getBytes().clone(), valueCopy, constructed);
+				berTlv.setNumericLength(numericLength);
 			}
 		} catch (Exception cloneException) {
 			invokeLogMethod("d", "BerTlv clone failed: " + cloneException.getMessage());

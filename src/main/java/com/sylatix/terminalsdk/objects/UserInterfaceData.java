@@ -6,6 +6,8 @@ import com.sylatix.terminalsdk.iso8825.BerTlv;
 import com.sylatix.terminalsdk.utility.ByteArrayWrapper;
 import com.sylatix.terminalsdk.utility.ByteUtility;
 
+import java.util.Arrays;
+
 /**
  * This class contains the User Interface Request Data object and formats the
  * hex code contained in the object.
@@ -398,6 +400,7 @@ public final class UserInterfaceData implements Cloneable {
 	 */
 	public final void setValue(final byte[] value) {
 		if (value != null && value.length <= this.value.length) {
+			Arrays.fill(this.value, (byte) 0);
 			System.arraycopy(value, 0, this.value, this.value.length
 					- value.length, value.length);
 		}
@@ -423,6 +426,7 @@ public final class UserInterfaceData implements Cloneable {
 	public final void setLangPreference(final byte[] langPreference) {
 		if (langPreference != null
 				&& langPreference.length <= this.langPreference.length) {
+			Arrays.fill(this.langPreference, (byte) 0);
 			System.arraycopy(langPreference, 0, this.langPreference,
 					this.langPreference.length - langPreference.length,
 					langPreference.length);
@@ -542,7 +546,7 @@ public final class UserInterfaceData implements Cloneable {
 	 * @return TLV object
 	 */
 	public final BerTlv toTlv() {
-		final Tag tag = new Tag(EmvTag.USER_INTERFACE_REQUEST_DATA.getTag(), Tag.Format.b, 8, 8,
+		final Tag tag = new Tag(EmvTag.USER_INTERFACE_REQUEST_DATA.getTag(), Tag.Format.b, 22, 22,
 				"User Interface Request Data");
 
 		return new BerTlv(tag, new ByteArrayWrapper(this.toBytes()));
@@ -625,7 +629,10 @@ public final class UserInterfaceData implements Cloneable {
 	 */
 	protected final UserInterfaceData cloneInstance()
 			throws CloneNotSupportedException {
-		return (UserInterfaceData) super.clone();
+		UserInterfaceData copy = (UserInterfaceData) super.clone();
+		copy.langPreference = this.langPreference.clone();
+		copy.value = this.value.clone();
+		return copy;
 	}
 
 	/**

@@ -166,6 +166,7 @@ public class ByteArrayWrapper implements Cloneable {
 
 		try {
 			wrapperClone = (ByteArrayWrapper) super.clone();
+			wrapperClone.bytes = this.bytes.clone();
 		} catch (final CloneNotSupportedException exc) {
 			final String errMsg = decode('\0', "", -1650333005, "", "").intern()
 					+ exc.getMessage();

@@ -183,7 +183,7 @@ public abstract class ByteUtility {
 	}
 
 	public static final byte setBit(byte b, int pos) {
-        return (byte) (b | 1 << pos);
+        return (byte) (b | 1 << (pos - 1));
 	}
 
 	public static final String numberToHexString(int num) {
@@ -409,7 +409,10 @@ public abstract class ByteUtility {
 
 	public static final ByteArrayWrapper intToBerEncodedFixedLength(int length, int fixedLength) {
 		byte[] hexLength = intToByteArray(length);
-		if (fixedLength < hexLength.length) {
+		if (fixedLength == 1 && length < 0x80) {
+            return intToBerEncodedLength(length);
+        }
+		if (fixedLength <= hexLength.length) {
             fixedLength = hexLength.length + 1;
         }
         byte[] lengthByte = new byte[fixedLength];

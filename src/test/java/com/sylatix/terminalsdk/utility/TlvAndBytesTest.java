@@ -59,6 +59,25 @@ class TlvAndBytesTest {
     }
 
     @Test
+    void encodingFollowsTheChildrenAndKeepsTheLengthWidthAndCopiesStandApart() {
+        ArrayList<BerTlv> tlvs = TLVUtility.parseTlv(hexStringToByteArray("6F81098407A0000000041010"), ContentType.TLV, "-");
+        BerTlv fci = tlvs.get(0);
+        assertEquals("6F81098407A0000000041010", fci.toHexString());
+
+        BerTlv copy = fci.clone();
+        @SuppressWarnings("unchecked")
+        BerTlv name = ((ArrayList<BerTlv>) fci.getValue()).get(0);
+        name.setRawBytes(new ByteArrayWrapper(hexStringToByteArray("A000000004")));
+        assertEquals("6F81078405A000000004", fci.toHexString());
+        assertTrue(copy.isConstructed());
+        assertEquals("6F81098407A0000000041010", copy.toHexString());
+
+        Tag amount = new Tag(hexStringToByteArray("9F02"), Tag.Format.n, 6, 6, "Amount, Authorised (Numeric)");
+        assertEquals("9F0200", new BerTlv(amount).toHexString());
+        assertEquals("9F0200", new BerTlv(amount).clone().toHexString());
+    }
+
+    @Test
     void tagListGivesTagsWithMultiByteNumbers() {
         ArrayList<Tag> tags = TLVUtility.parseTlv(hexStringToByteArray("9F025F2A9AFF8111DF8129"), ContentType.TDO, "-");
 
@@ -110,6 +129,8 @@ class TlvAndBytesTest {
         assertArrayEquals(new byte[] {0x01, 0x00}, ByteUtility.intToByteArray(256));
         assertEquals("00", byteArrayToHexString(ByteUtility.intToBerEncodedLength(0).getBytes()));
         assertEquals("820100", byteArrayToHexString(ByteUtility.intToBerEncodedLength(256).getBytes()));
+        assertEquals("820100", byteArrayToHexString(ByteUtility.intToBerEncodedFixedLength(256, 2).getBytes()));
+        assertTrue(ByteUtility.isBitSet(ByteUtility.setBit((byte) 0, 1), 1));
         assertEquals(0xFF8111, ByteUtility.byteArrayToInt(hexStringToByteArray("FF8111")));
         assertEquals("012345", byteArrayToHexString(ByteUtility.longToBcd(12345)));
         assertEquals("00012345", byteArrayToHexString(ByteUtility.longToBcd(12345, 4)));
@@ -170,7 +191,9 @@ class TlvAndBytesTest {
         error.setL2Error(ErrorIndication.L2_Error_Code.STATUS_BYTES);
         error.setStatusWord((short) 0x6A82);
         UserInterfaceData ui = new UserInterfaceData();
-        ui.setValue(hexStringToByteArray("000000001000"));
+        ui.setValue(hexStringToByteArray("999999999999"));
+        // a shorter value replaces the whole of a longer one
+        ui.setValue(hexStringToByteArray("1000"));
         ui.setCurrencyCode((short) 0x0826);
         ReaderOutcome outcome = new ReaderOutcome();
         outcome.setOutcomeParameterSet(parameters);
