@@ -210,8 +210,8 @@ public final class AidProfile implements Cloneable {
         builder.append(decodeString(166, 17, '\ufac7').intern() + mProduct + newLine);
         builder.append(decodeString(183, 5, '\ubd24').intern() + mApplicationSelectionIndicator + newLine);
         builder.append(decodeString(188, 11, '\u0e4c').intern() + mKernelID + newLine);
-        builder.append(dataTlvs.toIndentedString(0) + newLine);
-        builder.append(extraTlvs.toIndentedString(0) + newLine);
+        builder.append(getDataTlvs().toIndentedString(0) + newLine);
+        builder.append(getExtraTlvs().toIndentedString(0) + newLine);
 
         return builder.toString();
     }

@@ -57,8 +57,10 @@ public final class ExceptionFileModule extends ResourceModule {
       log(e.getMessage());
       throw new LibraryCheckedException(ExceptionCode.X0133);
     }
-    // Entries load before the release, and an empty or missing resource yields a null config that
-    // throws here, outside the try.
+    // Entries load before the release; an empty resource or one without the key is refused.
+    if (config == null || config.EXCEPTION_FILE == null) {
+      throw new LibraryCheckedException(ExceptionCode.X6F52);
+    }
     loadEntries(config.EXCEPTION_FILE);
     releaseResource(ConfigKeys.EXCEPTION_FILE);
   }

@@ -27,6 +27,7 @@ import com.sylatix.terminalsdk.objects.UserInterfaceData;
 import com.sylatix.terminalsdk.utility.TLVUtility;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.security.DigestInputStream;
@@ -124,14 +125,14 @@ public final class LibraryConfiguration implements ConfigurationInterface {
         }
         resourceProvider = provider;
 
-        try {
+        try (BufferedReader reader = openResource(ConfigKeys.manifestResource.getResourceName())) {
             Gson gson = new Gson();
-            manifest = gson.fromJson(openResource(ConfigKeys.manifestResource.getResourceName()), ManifestHolder.class).MANIFEST;
+            manifest = gson.fromJson(reader, ManifestHolder.class).MANIFEST;
 
             if (manifest == null) {
                 throw new ConfigurationException(decode(217, 35, '\u64d0').intern());
             }
-        } catch (JsonSyntaxException | JsonIOException e) {
+        } catch (JsonSyntaxException | JsonIOException | IOException e) {
             throw new ConfigurationException(decode(252, 54, '\u3589').intern());
         }
 
@@ -293,7 +294,8 @@ public final class LibraryConfiguration implements ConfigurationInterface {
     }
 
     private void applyProfileForInterface() {
-        if (selectedProfile.getType().equalsIgnoreCase(decode(1304, 5, '\0').intern())) {
+        // Before initialisation no profile is selected; initialisation applies the interface then.
+        if (selectedProfile != null && selectedProfile.getType().equalsIgnoreCase(decode(1304, 5, '\0').intern())) {
             String profile = "";
 
             switch (cardCommunicationProvider.getInterfaceType()) {

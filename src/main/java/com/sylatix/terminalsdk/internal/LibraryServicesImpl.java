@@ -24,7 +24,7 @@ public final class LibraryServicesImpl implements LibraryServicesInterface {
 		}
 	}
 
-	public static final LibraryServicesImpl getInstance() {
+	public static final synchronized LibraryServicesImpl getInstance() {
 		if (instance == null) {
 			instance = new LibraryServicesImpl();
 		}

@@ -46,8 +46,7 @@ public final class RevocationListModule extends ResourceModule {
 		RevocationListConfig config;
 		try {
 			final Gson gson = new Gson();
-			// The NullPointerException catch below turns a missing resource or a null parse result
-			// into X6F52.
+			// The NullPointerException catch below turns a missing resource into X6F52.
 			final String configString = readResource(ConfigKeys.REVOCATION_LIST);
 			config =
 			 gson.fromJson(configString, RevocationListConfig.class);
@@ -65,9 +64,13 @@ public final class RevocationListModule extends ResourceModule {
 			log( e.getMessage());
 			throw new LibraryCheckedException( ExceptionCode.X6F52 );
 		}
-		// Release comes only after a successful parse. addLists runs outside the try, so a null
-		// list array or a null entry surfaces as an unchecked NullPointerException.
+		// Release comes only after a successful parse. An empty resource or one without the list
+		// key is refused; addLists runs outside the try, so a null entry surfaces as an unchecked
+		// NullPointerException.
 		releaseResource(ConfigKeys.REVOCATION_LIST);
+		if (config == null || config.CERTIFICATION_REVOCATION_LIST_K == null) {
+			throw new LibraryCheckedException(ExceptionCode.X6F52);
+		}
 		addLists( config.CERTIFICATION_REVOCATION_LIST_K );
 	}
 

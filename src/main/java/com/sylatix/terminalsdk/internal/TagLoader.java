@@ -49,7 +49,8 @@ final class TagLoader {
             throw new LibraryUncheckedException(ExceptionCode.X0133);
         }
 
-        return dictionary.getDataDictionary();
+        // An empty document parses to null and is reported as a dictionary without entries.
+        return (dictionary == null ? new TagLoader.TagDictionary() : dictionary).getDataDictionary();
     }
 
     static class TagDictionary {

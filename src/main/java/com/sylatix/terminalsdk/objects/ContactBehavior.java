@@ -176,8 +176,7 @@ public class ContactBehavior {
      * @return true if modes 3 or 4 are to be used, false otherwise
      */
     public final boolean cdaModeOfOperationNeverAtGenAC1Arqc() {
-        // This query has a side effect: once the mode is 3 or 4 the flag is set true and stays
-        // true, even if the mode is later changed back to 1 or 2.
+        // Mode 3 or 4 sets the flag; a change of mode clears it.
         if (cdaMode == CdaMode.MODE3 || cdaMode == CdaMode.MODE4) {
             neverAtGenAc1Arqc = true;
         }
@@ -190,8 +189,7 @@ public class ContactBehavior {
      * @return true if modes 2 or 3 are to be used, false otherwise
      */
     public final boolean cdaModeOfOperationNeverAtGenAC2Tc() {
-        // As with the GenAC1 query, modes 2 or 3 latch this flag to true; switching to mode 1 or 4
-        // afterwards does not clear it.
+        // As with the GenAC1 query, modes 2 or 3 set this flag; a change of mode clears it.
         if (cdaMode == CdaMode.MODE2 || cdaMode == CdaMode.MODE3) {
             neverAtGenAc2Tc = true;
         }
@@ -204,9 +202,10 @@ public class ContactBehavior {
      * @param cdaMode Mode required
      */
     public void updateCdaModeOfOperation(CdaMode cdaMode) {
-        // Only the stored mode changes here; flags already latched by the two "never at GenAC"
-        // queries are not reset.
+        // The flags set by the two "never at GenAC" queries are cleared with the old mode.
         this.cdaMode = cdaMode;
+        neverAtGenAc1Arqc = false;
+        neverAtGenAc2Tc = false;
     }
 
     /**

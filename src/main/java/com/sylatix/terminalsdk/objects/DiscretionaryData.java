@@ -184,10 +184,11 @@ public final class DiscretionaryData {
 
     protected final DiscretionaryData copy() throws CloneNotSupportedException {
         DiscretionaryData dd = new DiscretionaryData();
-        // The torn record is not carried into the copy, so the copy holds only the error
-        // indication and the cloned TLVs.
         if (errorIndication != null) {
             dd.setErrorIndication(errorIndication.copy());
+        }
+        if (tornRecord != null) {
+            dd.setTornRecord(tornRecord.clone());
         }
         for (BerTlv content : additionalInformation) {
             dd.addContent(content.clone());
