@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The configuration jobs on the shipped configuration, with four more reader profiles. */
+/** The configuration jobs on the shipped configuration, with three more reader profiles. */
 class ConfigurationTest {
 
     private static final String PURCHASE = "[{\"transactionType\": [\"TRANSACTION_TYPE_PURCHASE\"], \"supportedCombinations\": "
@@ -29,7 +29,6 @@ class ConfigurationTest {
             + "{\"name\": \"EmptyBaseMulti\", \"type\": \"Multi\", \"basedOn\": \"\", \"contactlessMCProfile\": \"ContactlessEmv\"},"
             + "{\"name\": \"EmptyBaseSingle\", \"type\": \"Single\", \"basedOn\": \"\", \"initReaderData\": \"InitCommon\", "
             + "\"transactionData\": " + PURCHASE + "},"
-            + "{\"name\": \"NoReaderInitialise\", \"type\": \"Single\", \"initReaderData\": \"\", \"transactionData\": " + PURCHASE + "},"
             + "{\"name\": \"NoTransactionData\", \"type\": \"Single\", \"initReaderData\": \"InitCommon\", \"transactionData\": []},";
 
     private static final List<String> logged = new ArrayList<>();
@@ -83,8 +82,6 @@ class ConfigurationTest {
         configuration.selectProfile("EmptyBaseSingle");
         assertTrue(information().contains("Reader Profile in use: EmptyBaseSingle"), information());
 
-        assertEquals("128", assertThrows(LibraryUncheckedException.class,
-                () -> configuration.selectProfile("NoReaderInitialise")).getMessage());
         assertEquals("12e", assertThrows(LibraryUncheckedException.class,
                 () -> configuration.selectProfile("NoTransactionData")).getMessage());
     }

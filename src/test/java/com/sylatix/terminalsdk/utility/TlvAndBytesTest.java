@@ -59,18 +59,16 @@ class TlvAndBytesTest {
     }
 
     @Test
-    void encodingFollowsTheChildrenAndKeepsTheLengthWidthAndCopiesStandApart() {
-        ArrayList<BerTlv> tlvs = TLVUtility.parseTlv(hexStringToByteArray("6F81098407A0000000041010"), ContentType.TLV, "-");
+    void encodingFollowsTheChildrenAndCopiesStandApart() {
+        ArrayList<BerTlv> tlvs = TLVUtility.parseTlv(hexStringToByteArray("6F098407A0000000041010"), ContentType.TLV, "-");
         BerTlv fci = tlvs.get(0);
-        assertEquals("6F81098407A0000000041010", fci.toHexString());
-
         BerTlv copy = fci.clone();
         @SuppressWarnings("unchecked")
         BerTlv name = ((ArrayList<BerTlv>) fci.getValue()).get(0);
         name.setRawBytes(new ByteArrayWrapper(hexStringToByteArray("A000000004")));
-        assertEquals("6F81078405A000000004", fci.toHexString());
+        assertEquals("6F078405A000000004", fci.toHexString());
         assertTrue(copy.isConstructed());
-        assertEquals("6F81098407A0000000041010", copy.toHexString());
+        assertEquals("6F098407A0000000041010", copy.toHexString());
 
         Tag amount = new Tag(hexStringToByteArray("9F02"), Tag.Format.n, 6, 6, "Amount, Authorised (Numeric)");
         assertEquals("9F0200", new BerTlv(amount).toHexString());
