@@ -311,8 +311,8 @@ public final class ProfileManager extends DigestVerifiedReader
 
         }else if(profile.getType().equalsIgnoreCase("Single")){
             if(!"".equals(profile.getBasedOn())){
-                // A derived profile is resolved through its base. The result is the base's object,
-                // not this one.
+                // A derived profile is resolved through its base. The result is a renamed copy of the
+                // base, not this one.
                 profile = resolveDerivedProfile(profile);
             }else{
                /*
