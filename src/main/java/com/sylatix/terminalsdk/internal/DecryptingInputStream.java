@@ -22,7 +22,7 @@ public class DecryptingInputStream extends FilterInputStream
 	private int cc;
 	private int dd;
 	
-	private int skips;
+	private int rounds;
 	private int mode;
 
 	//Buffer of deciphered bytes
@@ -36,11 +36,11 @@ public class DecryptingInputStream extends FilterInputStream
 	 * @param key the key to decipher this stream
 	 * @param skipping value mixed into the key schedule
 	 * @param iv the initialization vector used as a block xor
-	 * @param nbSkips the number of rounds, clamped to 5..16
+	 * @param nbRounds the number of rounds, clamped to 5..16
 	 * @param mode cipher mode; 3 chains blocks with the initialization vector
 	 * @throws IOException from reading the first byte of the input stream
 	 */
-	public DecryptingInputStream(InputStream in, int[] key, int skipping, byte[] iv, int nbSkips, int mode) throws IOException 
+	public DecryptingInputStream(InputStream in, int[] key, int skipping, byte[] iv, int nbRounds, int mode) throws IOException 
 	{
 		super(in);
 
@@ -50,9 +50,9 @@ public class DecryptingInputStream extends FilterInputStream
 		lookAheadPos = 8;
 
 		//Clamp the number of rounds to [5, 16]
-		skips = nbSkips > 16 ? 16 : nbSkips;
+		rounds = nbRounds > 16 ? 16 : nbRounds;
 
-		skips = skips < 5 ? 5 : skips;
+		rounds = rounds < 5 ? 5 : rounds;
 		
 		this.mode = mode;
 		
@@ -198,9 +198,9 @@ public class DecryptingInputStream extends FilterInputStream
 				 (int)((lookAhead[6] << 8) & 0xFF00) +
 				 (int)(lookAhead[7] & 0xFF);
 		
-		for (int i = 0; i < skips; ++i) {
-			v1 -= (v0 + s_phi*(skips - i)) ^ ((v0 << 4) + cc) ^ ((v0 >>> 5) + dd);
-			v0 -= (v1 + s_phi*(skips - i)) ^ ((v1 << 4) + aa) ^ ((v1 >>> 5) + bb);
+		for (int i = 0; i < rounds; ++i) {
+			v1 -= (v0 + s_phi*(rounds - i)) ^ ((v0 << 4) + cc) ^ ((v0 >>> 5) + dd);
+			v0 -= (v1 + s_phi*(rounds - i)) ^ ((v1 << 4) + aa) ^ ((v1 >>> 5) + bb);
 		}
 		
 		lookAhead[0] = v0 >>> 24;
