@@ -17,10 +17,10 @@ public class DecryptingInputStream extends FilterInputStream
 	
 	private int nextByte;
 	
-	private int aa;
-	private int bb;
-	private int cc;
-	private int dd;
+	private int key0;
+	private int key1;
+	private int key2;
+	private int key3;
 	
 	private int rounds;
 	private int mode;
@@ -164,10 +164,10 @@ public class DecryptingInputStream extends FilterInputStream
 		}
 		else
 		{
-			aa = (int)keyStream;
-			bb = (int)keyStream*skipping;
-			cc = (int)keyStream^skipping;
-			dd = (int)(keyStream >> 32);
+			key0 = (int)keyStream;
+			key1 = (int)keyStream*skipping;
+			key2 = (int)keyStream^skipping;
+			key3 = (int)(keyStream >> 32);
 		}
 	}
 	
@@ -175,10 +175,10 @@ public class DecryptingInputStream extends FilterInputStream
 	{
 		long shifted = keyStream >> 3;
 		
-		aa = (int)keyStream;
-		bb = (int)(((long)(shifted*s_phi) & 0xffffffff00000000L) >> 32);
-		cc = (int)(keyStream >> 32);
-		dd = (int)(shifted + s_phi);
+		key0 = (int)keyStream;
+		key1 = (int)(((long)(shifted*s_phi) & 0xffffffff00000000L) >> 32);
+		key2 = (int)(keyStream >> 32);
+		key3 = (int)(shifted + s_phi);
 	}
 	
 	private void decipher()
@@ -199,8 +199,8 @@ public class DecryptingInputStream extends FilterInputStream
 				 (int)(lookAhead[7] & 0xFF);
 		
 		for (int i = 0; i < rounds; ++i) {
-			v1 -= (v0 + s_phi*(rounds - i)) ^ ((v0 << 4) + cc) ^ ((v0 >>> 5) + dd);
-			v0 -= (v1 + s_phi*(rounds - i)) ^ ((v1 << 4) + aa) ^ ((v1 >>> 5) + bb);
+			v1 -= (v0 + s_phi*(rounds - i)) ^ ((v0 << 4) + key2) ^ ((v0 >>> 5) + key3);
+			v0 -= (v1 + s_phi*(rounds - i)) ^ ((v1 << 4) + key0) ^ ((v1 >>> 5) + key1);
 		}
 		
 		lookAhead[0] = v0 >>> 24;
