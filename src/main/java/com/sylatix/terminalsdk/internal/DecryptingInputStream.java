@@ -34,13 +34,13 @@ public class DecryptingInputStream extends FilterInputStream
 	 * 
 	 * @param in the underlying input stream, which is encrypted stream.
 	 * @param key the key to decipher this stream
-	 * @param skipping value mixed into the key schedule
+	 * @param keyMix value mixed into the key schedule
 	 * @param iv the initialization vector used as a block xor
 	 * @param nbRounds the number of rounds, clamped to 5..16
 	 * @param mode cipher mode; 3 chains blocks with the initialization vector
 	 * @throws IOException from reading the first byte of the input stream
 	 */
-	public DecryptingInputStream(InputStream in, int[] key, int skipping, byte[] iv, int nbRounds, int mode) throws IOException 
+	public DecryptingInputStream(InputStream in, int[] key, int keyMix, byte[] iv, int nbRounds, int mode) throws IOException 
 	{
 		super(in);
 
@@ -66,7 +66,7 @@ public class DecryptingInputStream extends FilterInputStream
 		keyStream &= 0xffffffff00000000L;
 		keyStream |= (long)key[1]& 0xffffffffL;
 		
-		initState(keyStream, skipping);
+		initState(keyStream, keyMix);
 		
 		nextByte = in.read();
 	}
@@ -156,17 +156,17 @@ public class DecryptingInputStream extends FilterInputStream
 		return false;
 	}
 
-	private void initState(long keyStream, int skipping)
+	private void initState(long keyStream, int keyMix)
 	{
-		if(skipping == 0)
+		if(keyMix == 0)
 		{
 			initStateSimple(keyStream);
 		}
 		else
 		{
 			key0 = (int)keyStream;
-			key1 = (int)keyStream*skipping;
-			key2 = (int)keyStream^skipping;
+			key1 = (int)keyStream*keyMix;
+			key2 = (int)keyStream^keyMix;
 			key3 = (int)(keyStream >> 32);
 		}
 	}
