@@ -12,8 +12,8 @@ public class DecryptingInputStream extends FilterInputStream
 {
 	private final static short s_phi = (short)(32768*(Math.sqrt(5) - 1));
 	
-	private int[] realIvect;
-	private int[] callIvect;
+	private int[] nextIv;
+	private int[] currentIv;
 	
 	private int nextByte;
 	
@@ -45,8 +45,8 @@ public class DecryptingInputStream extends FilterInputStream
 		super(in);
 
 		lookAhead = new int[8];
-		realIvect = new int[8];
-		callIvect = new int[8];
+		nextIv = new int[8];
+		currentIv = new int[8];
 		lookAheadPos = 8;
 
 		//Clamp the number of rounds to [5, 16]
@@ -58,7 +58,7 @@ public class DecryptingInputStream extends FilterInputStream
 		
 		if(mode == 3)
 		{
-			callIvect = toIntArray(iv);
+			currentIv = toIntArray(iv);
 		}
 		
 		long keyStream = (long)key[0]& 0xffffffffL;
@@ -185,7 +185,7 @@ public class DecryptingInputStream extends FilterInputStream
 	{
 		if (mode == 3) 
 		{
-			System.arraycopy(lookAhead, 0, realIvect, 0, lookAhead.length);
+			System.arraycopy(lookAhead, 0, nextIv, 0, lookAhead.length);
 		}
 		
 		int v0 = (int)((lookAhead[0] << 24) & 0xFF000000) +
@@ -217,7 +217,7 @@ public class DecryptingInputStream extends FilterInputStream
 		{
 			xorLookAhead();
 			
-			System.arraycopy(realIvect, 0, callIvect, 0, realIvect.length);
+			System.arraycopy(nextIv, 0, currentIv, 0, nextIv.length);
 		}
 	}
 	
@@ -225,7 +225,7 @@ public class DecryptingInputStream extends FilterInputStream
 	{
 		for(int i = 0; i < 8; ++i)
 		{
-			lookAhead[i] = (lookAhead[i] ^ callIvect[i])&0xff;
+			lookAhead[i] = (lookAhead[i] ^ currentIv[i])&0xff;
 		}
 	}
 	
