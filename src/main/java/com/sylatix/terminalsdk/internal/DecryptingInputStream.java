@@ -61,10 +61,10 @@ public class DecryptingInputStream extends FilterInputStream
 			currentIv = toIntArray(iv);
 		}
 		
-		long keyStream = (long)key[0]& 0xffffffffL;
+		long keyStream = key[0]& 0xffffffffL;
 		keyStream <<= 32;
 		keyStream &= 0xffffffff00000000L;
-		keyStream |= (long)key[1]& 0xffffffffL;
+		keyStream |= key[1]& 0xffffffffL;
 		
 		initState(keyStream, keyMix);
 		
@@ -176,7 +176,7 @@ public class DecryptingInputStream extends FilterInputStream
 		long shifted = keyStream >> 3;
 		
 		key0 = (int)keyStream;
-		key1 = (int)(((long)(shifted*s_phi) & 0xffffffff00000000L) >> 32);
+		key1 = (int)((shifted*s_phi & 0xffffffff00000000L) >> 32);
 		key2 = (int)(keyStream >> 32);
 		key3 = (int)(shifted + s_phi);
 	}
@@ -188,15 +188,15 @@ public class DecryptingInputStream extends FilterInputStream
 			System.arraycopy(lookAhead, 0, nextIv, 0, lookAhead.length);
 		}
 		
-		int v0 = (int)((lookAhead[0] << 24) & 0xFF000000) +
-				 (int)((lookAhead[1] << 16) & 0xFF0000) +
-				 (int)((lookAhead[2] << 8) & 0xFF00) +
-				 (int)(lookAhead[3] & 0xFF);
+		int v0 = ((lookAhead[0] << 24) & 0xFF000000) +
+				 ((lookAhead[1] << 16) & 0xFF0000) +
+				 ((lookAhead[2] << 8) & 0xFF00) +
+				 (lookAhead[3] & 0xFF);
 		
-		int v1 = (int)((lookAhead[4] << 24) & 0xFF000000) +
-				 (int)((lookAhead[5] << 16) & 0xFF0000) +
-				 (int)((lookAhead[6] << 8) & 0xFF00) +
-				 (int)(lookAhead[7] & 0xFF);
+		int v1 = ((lookAhead[4] << 24) & 0xFF000000) +
+				 ((lookAhead[5] << 16) & 0xFF0000) +
+				 ((lookAhead[6] << 8) & 0xFF00) +
+				 (lookAhead[7] & 0xFF);
 		
 		for (int i = 0; i < rounds; ++i) {
 			v1 -= (v0 + s_phi*(rounds - i)) ^ ((v0 << 4) + key2) ^ ((v0 >>> 5) + key3);
@@ -235,7 +235,7 @@ public class DecryptingInputStream extends FilterInputStream
 		
 		for(int i = 0; i < ia.length; ++i)
 		{
-			ia[i] = (int)ib[i]&0xff;
+			ia[i] = ib[i]&0xff;
 		}
 		
 		return ia;
