@@ -101,12 +101,7 @@ public abstract class DigestVerifiedReader {
     private static String decodeString(int startpos, int size, char key) {
         char[] chararray = new char[size];
         for (int i = 0; i < size; i++) {
-            long loop = i;
-            
-            char charToInt = (char) decodeTable[startpos + i];
-            
-            long ourKey = com.sylatix.terminalsdk.internal.DigestVerifiedReader.decodeMultiplier;
-            long asLong = charToInt ^ (loop * ourKey);
+            long asLong = decodeTable[startpos + i] ^ (i * decodeMultiplier);
             chararray[i] = (char) (asLong ^ key);
         }
         return new String(chararray);
