@@ -168,16 +168,15 @@ public final class CombinationCache {
     private static String decodeString(String s) {
         char[] chars = (s == null ? null : s.toCharArray());
         char[] v = new char[chars.length];
-        char[] key = new char[2];
+        char[] block = new char[2];
         for (int j = 0; j < chars.length; j += 2) {
-            key[0] = chars[j];
-            key[1] = chars[j + 1];
-            TeaCipher.decipherBlock(key, key0, key1, key2, key3);
-            v[j] = key[0];
-            v[j + 1] = key[1];
+            block[0] = chars[j];
+            block[1] = chars[j + 1];
+            TeaCipher.decipherBlock(block, key0, key1, key2, key3);
+            v[j] = block[0];
+            v[j + 1] = block[1];
         }
-        char o = v[0];
-        return new String(v, 1, o);
+        return new String(v, 1, v[0]);
     }
 
     /**
