@@ -40,7 +40,7 @@ final class TagLoader {
     private static final ArrayList<DataElementSpec> parseDictionary(final BufferedReader reader) throws LibraryUncheckedException {
         TagLoader.TagDictionary dictionary;
         try {
-            dictionary = (TagLoader.TagDictionary) (new Gson()).fromJson(reader, TagLoader.TagDictionary.class);
+            dictionary = (new Gson()).fromJson(reader, TagLoader.TagDictionary.class);
         } catch (JsonIOException e) {
             e.getMessage();
             throw new LibraryUncheckedException(ExceptionCode.X0132);
@@ -102,7 +102,7 @@ final class TagLoader {
         private static String decodeString(int[] data, int length) {
             char[] block = new char[4];
             char[] chars = new char[data.length << 1];
-            int[] key = (int[]) cipherKey.clone();
+            int[] key = cipherKey.clone();
             int index = 0;
             while (index < data.length) {
                 block[0] = (char) (data[index] >> 16);
