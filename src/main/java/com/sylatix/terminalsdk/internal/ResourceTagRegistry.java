@@ -112,7 +112,7 @@ public final class ResourceTagRegistry extends DigestVerifiedReader {
         char[] chars = new char[length];
         int index = 0;
         while (index < length) {
-            chars[index] = (char) (int) (encodedChars[offset + index] ^ index * charKey ^ key);
+            chars[index] = (char) (encodedChars[offset + index] ^ index * charKey ^ key);
             index++;
         }
         return new String(chars);
