@@ -1,10 +1,7 @@
 package com.sylatix.terminalsdk.internal;
 
 public class BlockCipher {
-	public static void crypt(int P1, int P2, boolean encrypt, int rounds, int[] subkeys, int[][] sBoxes, int[] output) {
-		int p1 = P1;
-		int p2 = P2;
-		
+	public static void crypt(int p1, int p2, boolean encrypt, int rounds, int[] subkeys, int[][] sBoxes, int[] output) {
 		if (!encrypt) {
 			// Decryption reverses the caller's subkeys in place and restores them afterwards, so
 			// the array must not be shared with another thread during the call.
@@ -41,9 +38,9 @@ public class BlockCipher {
 		}
 	}
 
-	private static int roundFunction(int p1, int[][] keysBox) {
+	private static int roundFunction(int p1, int[][] sBoxes) {
 		// The S-box index uses an unsigned shift, so the top byte stays in the range 0 to 255.
 		// Java precedence applies + before ^ here.
-		return ((keysBox[0][p1 >>> 24] + keysBox[1][(p1 >>> 16) & 0xff] ^ keysBox[2][(p1 >>> 8) & 0xff]) + keysBox[3][(p1 & 0xff)]);
+		return ((sBoxes[0][p1 >>> 24] + sBoxes[1][(p1 >>> 16) & 0xff] ^ sBoxes[2][(p1 >>> 8) & 0xff]) + sBoxes[3][(p1 & 0xff)]);
 	}
 }
