@@ -7,15 +7,15 @@ public class KeyedBlockCipher {
 
     /**
      * Will encrypt or decrypt a block. This function performs 16 rounds of the Feistel Network
-     * @param _input 4 - 16 bit values that represent the input text
+     * @param block 4 - 16 bit values that represent the input text
      * @param key Key for bit operations
      * @param encrypt True if encrypting, False if decrypting
      * @return The two transcoded 32-bit halves
      */
-    public static int[] processBlock(char[] _input, int[] key, boolean encrypt) {
+    public static int[] processBlock(char[] block, int[] key, boolean encrypt) {
         //combine text blocks into a 32-bit int
-        int a = (_input[0] << 16) + _input[1];
-        int b = (_input[2] << 16) + _input[3];
+        int a = (block[0] << 16) + block[1];
+        int b = (block[2] << 16) + block[3];
 
         //if decrypting, key must be reversed
         if(!encrypt) reverseKey(key);
@@ -35,10 +35,10 @@ public class KeyedBlockCipher {
 
         // store the outputs to the array
         int[] output = {resultB, resultA};
-        _input[0] = (char)(resultB >>> 16);
-        _input[1] = (char)(resultB);
-        _input[2] = (char)(resultA >>> 16);
-        _input[3] = (char)(resultA);
+        block[0] = (char)(resultB >>> 16);
+        block[1] = (char)(resultB);
+        block[2] = (char)(resultA >>> 16);
+        block[3] = (char)(resultA);
 
         // reverse the key back to its initial state for next usage
         if(!encrypt) reverseKey(key);
@@ -58,12 +58,10 @@ public class KeyedBlockCipher {
 
         //S-box lookup tables
         CipherState cipherState = CipherState.instance;
-        int out = ((0
+        return ((0
                     +cipherState.tables[0][value >>> 24]
                     +cipherState.tables[1][0xff & (value >>> 16)])
                     ^cipherState.tables[2][0xff & (value >>> 8)])
                     +cipherState.tables[3][0xff & (value)];
-
-		return out;
     }
 }
