@@ -6,18 +6,18 @@ package com.sylatix.terminalsdk.internal;
  */
 public class CharPermutation {
 
-    public static char[] permute(long xor, char[] a){
+    public static char[] permute(long bitMask, char[] a){
         char[] b = new char[a.length];
 
-        long mask;
+        long bit;
         int idxA=0, idxB=4;
 
         for(int i=0; i<a.length; i++){
 
-            mask = xor >>> i;
-            mask &= 1;
+            bit = bitMask >>> i;
+            bit &= 1;
 
-            if(mask==1 && idxA < 4 || idxB >= b.length) {
+            if(bit==1 && idxA < 4 || idxB >= b.length) {
                 b[idxA++] = a[i];
             } else {
                 b[idxB++] = a[i];
