@@ -21,23 +21,23 @@ public class BlockCipherCore {
     }
 
     /**
-     * Encrypt or decrypt a 64-bit input via length iterations of a Feistel network
+     * Encrypt or decrypt a 64-bit input via the given number of rounds of a Feistel network
      *
      * @param a 32-bit half of the input
      * @param b 32-bit half of the input
-     * @param encrpyt True if encrypting, False if decrypting
-     * @param length Number of rounds
+     * @param encrypt True if encrypting, False if decrypting
+     * @param rounds Number of rounds
      * @param key Key for encryption.
      * @param s_boxes S-boxes for round function
      * @param result the output will be written here
      */
-    public static void feistelCrypt(int a, int b, boolean encrpyt, int length, int key[], int[][]s_boxes, int result[]) {
+    public static void feistelCrypt(int a, int b, boolean encrypt, int rounds, int key[], int[][]s_boxes, int result[]) {
 
         //if decrypting, key must be reversed
-        if(!encrpyt) reverseKey(key);
+        if(!encrypt) reverseKey(key);
 
-        //actual operation of a feistel network over length rounds
-        for(int n=0; n<length; n++){
+        //actual operation of a feistel network over the given rounds
+        for(int n=0; n<rounds; n++){
             int saveA = a ^ key[n];
 
             a = round(saveA, s_boxes) ^ b;
@@ -50,7 +50,7 @@ public class BlockCipherCore {
         int resultB = b ^ key[key.length-1];
 
         // if decrypting the reversed key is put back in its initial state
-        if(!encrpyt) reverseKey(key);
+        if(!encrypt) reverseKey(key);
 
         result[0]=resultB;
         result[1]=resultA;
