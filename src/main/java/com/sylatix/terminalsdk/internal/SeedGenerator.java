@@ -2,11 +2,11 @@ package com.sylatix.terminalsdk.internal;
 
 public class SeedGenerator {
 	// up to S[3]
-	static long[] createSeedState(int p1, int P2) {
+	static long[] createSeedState(int p1, int p2) {
 		long[] siv = new long[4];
 		// The two ints are joined as unsigned values into one 64-bit seed, with p1 in the high
 		// half.
-		siv[0] = ((p1 & 0xffffffffL) << 32) | (P2 & 0xffffffffL);
+		siv[0] = ((p1 & 0xffffffffL) << 32) | (p2 & 0xffffffffL);
 		
 		for (int i = 1; i < siv.length; i++) {
 			// Each following entry depends on the previous one and on its index, so the four
@@ -18,13 +18,11 @@ public class SeedGenerator {
 	}
 
 	private static long nextSeed(long seedBase, int seedBasePos) {
-		long newseedBase = 0x6C078965;
-		
-		return mixSeed(seedBase, newseedBase, 30, seedBasePos);
+		return mixSeed(seedBase, 0x6C078965, 30, seedBasePos);
 	}
 	
-	private static long mixSeed(long seedBase, long buf, int shift, int i) {
-		return buf * (seedBase ^ seedBase >> shift) + i;
+	private static long mixSeed(long seedBase, long multiplier, int shift, int i) {
+		return multiplier * (seedBase ^ seedBase >> shift) + i;
 	}
 	
 	static void advanceState(long[] iv, long[] xi, int pos) {
