@@ -26,15 +26,15 @@ public class SeedGenerator {
 	}
 	
 	static void advanceState(long[] iv, long[] xi, int pos) {
-		// The ring of four words is indexed modulo 4, so pos may grow without bound; X is the
+		// The ring of four words is indexed modulo 4, so pos may grow without bound; newWord is the
 		// remainder modulo 0x7FFFFFFF.
 		long seedState = (0x7FFFFDCDL * iv[pos % 4]) + xi[(pos + 2) % 4];
 		
-		long X = seedState % 0x7FFFFFFF;
+		long newWord = seedState % 0x7FFFFFFF;
 		
 		// The carry uses iv at (pos + 3) % 4 before that slot is overwritten on the next line, so
 		// these two lines must stay in this order.
 		xi[(pos + 3) % 4] = ((0x7FFFFDCDL * iv[(pos + 3) % 4]) + xi[(pos + 2) % 4]) / 0x7FFFFFFF;
-		iv[(pos + 3) % 4] = X;
+		iv[(pos + 3) % 4] = newWord;
 	}
 }
