@@ -268,8 +268,8 @@ public class DecryptingInputStream extends FilterInputStream
 		
 		if(nextByte == -1)
 		{
-			int b = 8 - lookAhead[8 - 1];
-			Arrays.fill(lookAhead, b, 8, -1);
+			int padStart = 8 - lookAhead[8 - 1];
+			Arrays.fill(lookAhead, padStart, 8, -1);
 		}
 		
 		lookAheadPos = 0;
