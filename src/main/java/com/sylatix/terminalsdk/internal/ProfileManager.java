@@ -142,29 +142,28 @@ public final class ProfileManager extends DigestVerifiedReader
      * Map of Profile name to a populated TlvList of tag value pairs
      */
     private final HashMap<String, TlvList> buildTlvLists(Profile[] input){
-        HashMap<String, TlvList> _profiles = new HashMap<String, TlvList>();
+        HashMap<String, TlvList> profiles = new HashMap<String, TlvList>();
 
         // A null input throws NullPointerException here, which the constructor converts to X6F52.
         for(Profile profile : input)
         {
-            ArrayList<BerTlv> _tags = new ArrayList<BerTlv>();
+            ArrayList<BerTlv> tlvs = new ArrayList<BerTlv>();
             for(ProfileItem item : profile.mData)
             {
-                Tag _t = null;
+                Tag tag;
                 // The tag id is given in the JSON as a hex string.
                 byte[] id = ByteUtility.hexStringToByteArray(item.mTag);
                 // Removal items get no format and a 0..0 length range. All other items are binary
                 // with a length range of 1 to 255.
                 if(item.mRemove)
-                    _t = new Tag(id, null, 0, 0, item.mName + " Remove");
+                    tag = new Tag(id, null, 0, 0, item.mName + " Remove");
                 else
-                    _t = new Tag(id, Tag.Format.b, 1, 255, item.mName);
+                    tag = new Tag(id, Tag.Format.b, 1, 255, item.mName);
                 if(item.mUpdate!= "")
                 {
                     // A colon-separated list; for example "ACT:K" yields [ACT, K]. Empty segments
                     // such as those from "ACT::K" are skipped.
                     String[] conditions = item.mUpdate.split(":");
-                    Tag.SourceSignal[] mUpdateSources = new Tag.SourceSignal[0];
                     ArrayList<Tag.SourceSignal> list = new ArrayList<Tag.SourceSignal>();
                     for(String s : conditions)
                     {
@@ -197,35 +196,32 @@ public final class ProfileManager extends DigestVerifiedReader
                                 SdkLog.e(buffer.toString());
                         }
                     }
-                    _t.setUpdateSources(list.toArray(mUpdateSources));
+                    tag.setUpdateSources(list.toArray(new Tag.SourceSignal[0]));
                 }
 
-                BerTlv _b = null;
+                BerTlv tlv;
 
                 if(item.mValue != null || item.mDefaultValue != null)
                 {
-                    ByteArrayWrapper _w = null;
-
-                    byte[] _aw = null;
+                    byte[] value;
 
                     // When both are present, the default value wins over the value.
                     if(item.mDefaultValue == null)
-                        _aw = ByteUtility.hexStringToByteArray(item.mValue);
+                        value = ByteUtility.hexStringToByteArray(item.mValue);
                     else
-                        _aw = ByteUtility.hexStringToByteArray(item.mDefaultValue);
+                        value = ByteUtility.hexStringToByteArray(item.mDefaultValue);
 
-                    _w = new ByteArrayWrapper(_aw);
-                    _b = new BerTlv(_t,_w);
+                    tlv = new BerTlv(tag, new ByteArrayWrapper(value));
                 }else
-                    _b = new BerTlv(_t, null);
+                    tlv = new BerTlv(tag, null);
 
-                _tags.add(_b);
+                tlvs.add(tlv);
             }
 
             // If two profiles share a name, the later one replaces the earlier.
-            _profiles.put(profile.mName, new TlvList(profile.mName, _tags));
+            profiles.put(profile.mName, new TlvList(profile.mName, tlvs));
         }
-        return _profiles;
+        return profiles;
     }
 	
 	/** Activate Profiles
