@@ -373,8 +373,7 @@ public final class ProfileManager extends DigestVerifiedReader
                 SdkLog.d("Derived profile :" +profile.getName() + " has a transaction type :" + t + " not supported in base profile :" + base.getName());
                 throw new LibraryUncheckedException(ExceptionCode.X012B);
             }
-            CombinationCache baseConf = ret.getTransactionConfig(t);
-            baseConf.mergeFrom(profile.getTransactionConfig(t));
+            ret.getTransactionConfig(t).mergeFrom(profile.getTransactionConfig(t));
         }
         ret.setName(profile.getName());
 
