@@ -66,40 +66,40 @@ public final class AidProfile implements Cloneable {
      */
     protected final void buildTlvLists() {
         ProfileManager profileManager = ProfileManager.getInstance();
-        TlvList mDataTlvs =
+        TlvList newDataTlvs =
             new TlvList(decodeString(0, 33, '\u6ee3').intern() + mAid,
                         new ArrayList<>());
 
         extraTlvs = new TlvList(decodeString(33, 26, '\u71be').intern(), new ArrayList<>());
-        for (String profileNames : mData) {
-            if (!profileNames.contains(decodeString(59, 1, '\0').intern())) { // Plain profile name
-                TlvList profData = profileManager.getDataProfile(profileNames);
+        for (String profileName : mData) {
+            if (!profileName.contains(decodeString(59, 1, '\0').intern())) { // Plain profile name
+                TlvList profData = profileManager.getDataProfile(profileName);
                 for (BerTlv item : profData.clone().getListOfBerTlv()) {
                     if (item.getTagObject().getFormat() == null) { // Tag without format
                         extraTlvs.addTLVtoList(item);
                     } else {
-                        mDataTlvs.addTLVtoList(item);
+                        newDataTlvs.addTLVtoList(item);
                     }
                 }
             } else { // Profile name with a hex value overriding its first tag
-                String[] profileNamesplit =
-                    profileNames.split(decodeString(59, 1, '\0').intern());
+                String[] nameAndValue =
+                    profileName.split(decodeString(59, 1, '\0').intern());
 
-                TlvList profData = profileManager.getDataProfile(profileNamesplit[0]);
+                TlvList profData = profileManager.getDataProfile(nameAndValue[0]);
 
                 BerTlv profTlv = profData.getListOfBerTlv().get(0);
 
                 BerTlv clone = profTlv.clone();
                 ByteArrayWrapper byteArrayWrapper =
                     new ByteArrayWrapper(ByteUtility.hexStringToByteArray(
-                        profileNamesplit[1]));
+                        nameAndValue[1]));
                 clone.setRawBytes(byteArrayWrapper);
-                mDataTlvs.addTLVtoList(clone);
+                newDataTlvs.addTLVtoList(clone);
 
 
             }
         }
-        dataTlvs = mDataTlvs;
+        dataTlvs = newDataTlvs;
     }
 
     /**
@@ -171,9 +171,7 @@ public final class AidProfile implements Cloneable {
     public final TlvList getDataTlvs() {
         if (dataTlvs == null) {
 
-            TlvList data = new TlvList(decodeString(0, 33, '\u6ee3').intern(), new ArrayList<>());
-
-            return data;
+            return new TlvList(decodeString(0, 33, '\u6ee3').intern(), new ArrayList<>());
         } else {
             return dataTlvs;
         }
@@ -187,9 +185,7 @@ public final class AidProfile implements Cloneable {
     public final TlvList getExtraTlvs() {
         if (extraTlvs == null) {
            
-            TlvList data = new TlvList(decodeString(116, 12, '\u5ac2').intern(), new ArrayList<>());
-
-            return data;
+            return new TlvList(decodeString(116, 12, '\u5ac2').intern(), new ArrayList<>());
         } else {
 
             return extraTlvs;
@@ -221,8 +217,7 @@ public final class AidProfile implements Cloneable {
      */
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        AidProfile c = copyProfile();
-        return c;
+        return copyProfile();
     }
 
     /**
