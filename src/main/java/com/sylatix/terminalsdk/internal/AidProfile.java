@@ -231,12 +231,8 @@ public final class AidProfile implements Cloneable {
     private static String decodeString(int startpos, int size, char key) {
         char[] chararray = new char[size];
         for (int i = 0; i < size; i++) {
-            long loop = i;
-           
-            char charToInt = (char) decodeTable[startpos + i];
-
-            long ourKey = com.sylatix.terminalsdk.internal.AidProfile.decodeMultiplier;
-            long asLong = charToInt ^ (loop * ourKey);
+            char encoded = decodeTable[startpos + i];
+            long asLong = encoded ^ (i * decodeMultiplier);
             chararray[i] = (char) (asLong ^ key);
         }
         return new String(chararray);
