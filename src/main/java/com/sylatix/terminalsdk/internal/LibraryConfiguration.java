@@ -64,11 +64,11 @@ public final class LibraryConfiguration implements ConfigurationInterface {
 
     private ReaderProfile currentProfile;
 
-    private ReaderOutcomeListener kernelSettings;
+    private ReaderOutcomeListener outcomeListener;
 
     private DEKListener dekListener;
 
-    private CaptureConfig readerSession;
+    private CaptureConfig captureConfig;
 
     private SessionController sessionController;
 
@@ -247,7 +247,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
 
         ExceptionFileModule.setup(getResourceProvider());
 
-        readerSession = ConfigLoader.load(getResourceProvider());
+        captureConfig = ConfigLoader.load(getResourceProvider());
 
         sessionController = new SessionController(this);
 
@@ -392,9 +392,9 @@ public final class LibraryConfiguration implements ConfigurationInterface {
         log(decode(1607, 43, '\0').intern() + profile);
     }
 
-    protected void setKernelSettings(ReaderOutcomeListener kernelSettings) {
-        if (this.kernelSettings == null) {
-            this.kernelSettings = kernelSettings;
+    protected void setKernelSettings(ReaderOutcomeListener outcomeListener) {
+        if (this.outcomeListener == null) {
+            this.outcomeListener = outcomeListener;
         }
     }
 
@@ -442,7 +442,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
     }
 
     public ReaderOutcomeListener getKernelSettings() {
-        return kernelSettings;
+        return outcomeListener;
     }
 
     public DEKListener getDekListener() {
@@ -454,7 +454,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
     }
 
     public CaptureConfig getReaderSession() {
-        return readerSession;
+        return captureConfig;
     }
 
     @Override
