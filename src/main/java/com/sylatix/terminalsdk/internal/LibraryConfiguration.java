@@ -514,7 +514,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
     private static String decode(int offset, int length, char key) {
         char[] chars = new char[length];
         for (int index = 0; index < length; index++) {
-            chars[index] = (char) (int) (stringTable[offset + index] ^ index * stringKey ^ key);
+            chars[index] = (char) (stringTable[offset + index] ^ index * stringKey ^ key);
         }
         return new String(chars);
     }
