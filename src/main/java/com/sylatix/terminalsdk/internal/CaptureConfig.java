@@ -118,8 +118,8 @@ public class CaptureConfig {
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("Tags to be captured: ");
-		for (String mTag : this.mTags) {
-			sb.append(mTag + ", ");
+		for (String tag : this.mTags) {
+			sb.append(tag + ", ");
 		}
 		sb.append("\nInt Tags to be captured: ");
 		// This throws NullPointerException if called before initialize, while intTags is still
