@@ -24,8 +24,7 @@ public abstract class ResourceModule {
 
 	/** True when the provider has the resource. */
 	protected final boolean hasResource(ConfigKeys key) {
-		InputStream stream = open(key);
-		return stream != null;
+		return open(key) != null;
 	}
 
 	/** The whole resource as text, or null when the provider has none. */
