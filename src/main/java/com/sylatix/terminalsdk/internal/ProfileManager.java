@@ -58,13 +58,13 @@ public final class ProfileManager extends DigestVerifiedReader
     static ProfileManager instance = null;
 	
 	/**
-	 * @param readerProvider Provides the configuration files
+	 * @param resourceProvider Provides the configuration files
 	 */
-	private ProfileManager(ResourceProvider readerProvider) throws LibraryCheckedException
+	private ProfileManager(ResourceProvider resourceProvider) throws LibraryCheckedException
 	{	
 		// The superclass keeps the provider. openResourceReader and verifyDigest below both come
 		// from it.
-		super(readerProvider);
+		super(resourceProvider);
 
         try
         {
@@ -127,13 +127,13 @@ public final class ProfileManager extends DigestVerifiedReader
     /** Called during initialisation of module
      *
      */
-    public final static void initialise(ResourceProvider readerProvider) throws LibraryCheckedException {
+    public final static void initialise(ResourceProvider resourceProvider) throws LibraryCheckedException {
         // Only the first successful call builds the instance; later calls are ignored, even with a
         // different provider. If the constructor throws, instance stays null and initialise can be
         // called again.
         if(instance == null)
         {
-            instance = new ProfileManager(readerProvider);
+            instance = new ProfileManager(resourceProvider);
         }
     }
 
