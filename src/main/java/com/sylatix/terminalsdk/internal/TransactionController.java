@@ -44,7 +44,6 @@ final class TransactionController implements TransactionInterface {
     @Override
     public final void readCard(final ArrayList<Tag> requestedTags) throws ReaderBusyException {
         try {
-            int parity = 2 % 2;
             int next = sequenceCounter + 81;
             lastSequence = next % 128;
             if (next % 2 == 0 ? false : true) {
@@ -86,10 +85,8 @@ final class TransactionController implements TransactionInterface {
     @Override
     public final void prepareForTransaction() throws ReaderBusyException {
         try {
-            int parity = 2 % 2;
             int next = sequenceCounter + 43;
             lastSequence = next % 128;
-            boolean isBusy = next % 2 == 0;   
             if (worker.isBusy()) {
                 throw new ReaderBusyException(decodeString(0, 72, '\u0000').intern());
             }
@@ -105,7 +102,6 @@ final class TransactionController implements TransactionInterface {
 
             int val = lastSequence + 27;
             sequenceCounter = val % 128;
-            int i = val % 2;   
             return;
         } catch (Throwable error) {
             throw rethrow(error);
@@ -116,7 +112,6 @@ final class TransactionController implements TransactionInterface {
     public final void initiatePayment(final PaymentData paymentData)
             throws ReaderBusyException, LibraryCheckedException {
         try {
-            int parity = 2 % 2;
             int next = lastSequence + 25;
             sequenceCounter = next % 128;
             boolean isNull = next % 2 != 0;
@@ -141,7 +136,6 @@ final class TransactionController implements TransactionInterface {
                 }
                 int val = sequenceCounter + 7;
                 lastSequence = val % 128;
-                int i = val % 2;   
                 return;
             }
 
@@ -163,10 +157,8 @@ final class TransactionController implements TransactionInterface {
     public final void resumeTransactionProcessing(final byte[] tdo)
             throws ReaderBusyException, LibraryCheckedException {
         try {
-            int parity = 2 % 2;
             int next = sequenceCounter + 3;
             lastSequence = next % 128;
-            boolean isState = next % 2 == 0;   
             try {
                 ((Class) ClassLookup.resolve(0x19f2, '\u0000', 38)).getMethod("b", null).invoke(null, null);
             } catch (Throwable error) {
@@ -209,7 +201,6 @@ final class TransactionController implements TransactionInterface {
             }
             int val = sequenceCounter + 115;
             lastSequence = val % 128;
-            int i = val % 2;   
             return;
         } catch (Throwable error) {
             throw rethrow(error);
@@ -220,10 +211,8 @@ final class TransactionController implements TransactionInterface {
     public void proceedWithMastercardTransaction(final PaymentData paymentData,
             final byte[] tdo) throws ReaderBusyException, LibraryCheckedException {
         try {
-            int parity = 2 % 2;
             int next = sequenceCounter + 43;
             lastSequence = next % 128;
-            boolean isInit = next % 2 == 0;   
             if (paymentData != null) {
                 int check = sequenceCounter + 97;
                 lastSequence = check % 128;
@@ -263,10 +252,8 @@ final class TransactionController implements TransactionInterface {
     @Override
     public final void changePin() throws ReaderBusyException {
         try {
-            int parity = 2 % 2;
             int next = sequenceCounter + 81;
             lastSequence = next % 128;
-            boolean isStarted = next % 2 == 0;   
             worker.setTransactionType(TransactionType.TRANSACTION_TYPE_PINCHANGE);
             if (worker.isBusy()) {
                 throw new ReaderBusyException(decodeString(0, 72, '\u0000').intern());
@@ -286,7 +273,6 @@ final class TransactionController implements TransactionInterface {
 
             int val = sequenceCounter + 5;
             lastSequence = val % 128;
-            int i = val % 2;   
         } catch (Throwable error) {
             throw rethrow(error);
         }
@@ -294,7 +280,6 @@ final class TransactionController implements TransactionInterface {
 
     @Override
     public final void abortTransaction() {   
-        int parity = 2 % 2;
         int next = sequenceCounter + 41;
         lastSequence = next % 128;
         boolean isReset = next % 2 == 0;   
@@ -309,26 +294,19 @@ final class TransactionController implements TransactionInterface {
 
     @Override
     public final void clean() throws ReaderBusyException, LibraryCheckedException {
-        int parity = 2 % 2;
         int cleanCheck = lastSequence + 111;
         sequenceCounter = cleanCheck % 128;
-        boolean isClean = cleanCheck % 2 == 0;   
         if (worker.isBusy()) {
             throw new ReaderBusyException(decodeString(762, 91, '\u0000').intern());
         }
         worker.clean();
         
-        int i = (lastSequence + 97) % 128;
-        sequenceCounter = i;
-
-        i = i % 2;
-        boolean isCleaned = i == 0;   
+        sequenceCounter = (lastSequence + 97) % 128;
     }
 
     @Override
     public final Object executeCommand(final Object command) throws ReaderBusyException {
         try {
-            int parity = 2 % 2;
             int next = sequenceCounter + 75;
             lastSequence = next % 128;
             boolean isExecuting = next % 2 == 0;   
@@ -342,7 +320,6 @@ final class TransactionController implements TransactionInterface {
                 Object result = worker.executeCommand(command);
                 int val = lastSequence + 95;
                 sequenceCounter = val % 128;
-                int i = val % 2;   
                 return result;
             } else {
                 String text = decodeString(853, 27, '\u0000').intern();
@@ -362,10 +339,8 @@ final class TransactionController implements TransactionInterface {
 
     @Override
     public final String toString() {
-        int parity = 2 % 2;
         int next = lastSequence + 49;
         sequenceCounter = next % 128;
-        boolean isString = next % 2 != 0;   
         String result = super.toString();
         
         int val = lastSequence + 105;
@@ -383,26 +358,16 @@ final class TransactionController implements TransactionInterface {
 
     
     private static String decodeString(final int start, final int length, final char offset) {
-        int parity = 2 % 2;
-        int begin = start;
-        int numOfChars = length;
-        char[] result = new char[numOfChars];
+        char[] result = new char[length];
 
         int p = 0;
-        int start1 = lastSequence + 105;
-        sequenceCounter = start1 % 128;
+        int next = lastSequence + 105;
+        sequenceCounter = next % 128;
 
-        start1 = start1 % 2;   
-        if (!(start1 != 0)) {
-            parity = 2 % 2;
-        } else {
-            int temp = 3 << 5;   
-        }
-        while (p < numOfChars) {
+        while (p < length) {
             int val = lastSequence + 27;
             sequenceCounter = val % 128;
-            boolean isNotZero = val % 2 != 0;   
-            result[p] = (char) (keyTable[begin + p] ^ (key * p) ^ offset);
+            result[p] = (char) (keyTable[start + p] ^ (key * p) ^ offset);
             p++;
         }
         return new String(result);
