@@ -114,8 +114,8 @@ final class TransactionController implements TransactionInterface {
         try {
             int next = lastSequence + 25;
             sequenceCounter = next % 128;
-            boolean isNull = next % 2 != 0;
-            if (isNull) {
+            boolean odd = next % 2 != 0;
+            if (odd) {
                 int quotient = 18 / 0;
             }
             if (!(paymentData == null)) {
@@ -282,9 +282,9 @@ final class TransactionController implements TransactionInterface {
     public final void abortTransaction() {   
         int next = sequenceCounter + 41;
         lastSequence = next % 128;
-        boolean isReset = next % 2 == 0;   
+        boolean even = next % 2 == 0;   
 
-        if (isReset) {
+        if (even) {
             worker.abort();
             ((Object) null).hashCode();
         } else {
@@ -309,8 +309,8 @@ final class TransactionController implements TransactionInterface {
         try {
             int next = sequenceCounter + 75;
             lastSequence = next % 128;
-            boolean isExecuting = next % 2 == 0;   
-            if (isExecuting) {
+            boolean even = next % 2 == 0;   
+            if (even) {
                 int length = ((Object[]) null).length;
             }
             if (!(command == null)) {
@@ -346,9 +346,9 @@ final class TransactionController implements TransactionInterface {
         int val = lastSequence + 105;
         sequenceCounter = val % 128;
         val = val % 2;
-        boolean isToString = val != 0;   
+        boolean odd = val != 0;   
 
-        if (isToString) {
+        if (odd) {
             int length = ((Object[]) null).length;
             return result;
         } else {
