@@ -46,8 +46,8 @@ final class TransactionController implements TransactionInterface {
         try {
             int next = sequenceCounter + 81;
             lastSequence = next % 128;
-            if (next % 2 == 0 ? false : true) {
-                if (!(requestedTags == null)) {
+            if (next % 2 != 0) {
+                if (requestedTags != null) {
                     if (worker.isBusy()) {
                         throw new ReaderBusyException(decodeString(0, 72, '\u0000').intern());
                     }
@@ -118,7 +118,7 @@ final class TransactionController implements TransactionInterface {
             if (odd) {
                 int quotient = 18 / 0;
             }
-            if (!(paymentData == null)) {
+            if (paymentData != null) {
                 if (worker.isBusy()) {
                     throw new ReaderBusyException(decodeString(0, 72, '\u0000').intern());
                 }
@@ -313,7 +313,7 @@ final class TransactionController implements TransactionInterface {
             if (even) {
                 int length = ((Object[]) null).length;
             }
-            if (!(command == null)) {
+            if (command != null) {
                 if (worker.isBusy()) {
                     throw new ReaderBusyException(decodeString(880, 67, '\uca70').intern());
                 }
