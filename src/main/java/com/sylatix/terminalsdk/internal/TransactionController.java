@@ -209,7 +209,7 @@ final class TransactionController implements TransactionInterface {
 
     @Override
     public void proceedWithMastercardTransaction(final PaymentData paymentData,
-            final byte[] tdo) throws ReaderBusyException, LibraryCheckedException {
+            final byte[] ppse) throws ReaderBusyException, LibraryCheckedException {
         try {
             int next = sequenceCounter + 43;
             lastSequence = next % 128;
@@ -220,7 +220,7 @@ final class TransactionController implements TransactionInterface {
                     int length = ((Object[]) null).length;
                 }
             }
-            if ((paymentData == null) || (tdo == null)) {
+            if ((paymentData == null) || (ppse == null)) {
                 String text = decodeString(606, 57, '\u203e').intern();
                 try {
                     Object[] args = {text};
@@ -235,7 +235,7 @@ final class TransactionController implements TransactionInterface {
                     throw new ReaderBusyException(decodeString(0, 72, '\u0000').intern());
                 }
                 worker.setPaymentData(paymentData);
-                worker.proceed(tdo);
+                worker.proceed(ppse);
                 
                 int val = sequenceCounter + 75;
                 lastSequence = val % 128;
