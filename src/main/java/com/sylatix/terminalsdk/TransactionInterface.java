@@ -63,6 +63,6 @@ public interface TransactionInterface {
      * @throws ReaderBusyException
      * @throws LibraryCheckedException
      */
-    void resumeTransactionProcessing(byte[] passPhrase) throws ReaderBusyException, LibraryCheckedException;
+    void resumeTransactionProcessing(byte[] tagsToRead) throws ReaderBusyException, LibraryCheckedException;
 
 }
