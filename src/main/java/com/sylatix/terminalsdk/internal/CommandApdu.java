@@ -69,7 +69,7 @@ public abstract class CommandApdu {
 	 * used to get bytes of command Apdu into a byte array
 	 */
 	public final byte[] toBytes() {
-		int commandLength = 4;
+		int commandLength = headerLength;
 		
 		if (data != null) {
 			// Example: 3 data bytes with Le give 4 + 1 + 3 + 1 = 9 bytes.
@@ -82,10 +82,10 @@ public abstract class CommandApdu {
 		System.arraycopy(header, 0, apduBytes, 0, headerLength);
 
 		if (data != null) {
-			apduBytes[4] = dataLength;
+			apduBytes[headerLength] = dataLength;
 			// The copy uses Lc read as unsigned, so lengths from 128 to 255 still copy the full
 			// data.
-			System.arraycopy(data, 0, apduBytes, 5, dataLength & 0xFF);
+			System.arraycopy(data, 0, apduBytes, headerLength + 1, dataLength & 0xFF);
 		}
 
 		if (hasLe)
