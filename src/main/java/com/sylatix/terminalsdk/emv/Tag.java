@@ -85,9 +85,8 @@ public class Tag implements Cloneable {
 
     @Override
     public Tag clone() {
-        Tag copy = new Tag(tag.clone(), format, minLen, maxLen, name, template.clone(), blockSize,
+        return new Tag(tag.clone(), format, minLen, maxLen, name, template.clone(), blockSize,
                 updateSources.clone(), error);
-        return copy;
     }
 
     /** One line: the tag bytes and name, indented by level. */
