@@ -243,7 +243,7 @@ final class SessionController implements Runnable {
         TransactionType type = transactionType;
         if (type == null) {
             byte[] activated = configuration.getActProfile() == null ? null
-                    : find(configuration.getActProfile().getListOfBerTlv(), 0x9C);
+                    : find(configuration.getActProfile().getListOfBerTlv(), EmvTag.TRANSACTION_TYPE.getIntTag());
             type = activated == null ? TransactionType.TRANSACTION_TYPE_PURCHASE : TransactionType.get(activated[0] & 0xFF);
         }
         UserInterfaceData present = new UserInterfaceData();
@@ -296,7 +296,7 @@ final class SessionController implements Runnable {
             getData(missing);
             return Status.END_APPLICATION;
         }
-        long amount = number(get(0x9F02));
+        long amount = number(get(EmvTag.AMOUNT_AUTHORIZED.getIntTag()));
         check(contact, amount);
         if (isMagstripe()) {
             return magstripeMode(amount);
@@ -304,9 +304,9 @@ final class SessionController implements Runnable {
         authenticate(contact);
         verifyCardholder(contact, type, amount);
         int requested = actionAnalysis(contact, type);
-        put(0x95, tvr);
+        put(EmvTag.TERMINAL_VERIFICATION_RESULTS.getIntTag(), tvr);
         SdkLog.d("TVR " + ByteUtility.byteArrayToHexString(tvr) + ", CVM Results "
-                + ByteUtility.byteArrayToHexString(get(0x9F34)) + ", requesting " + (requested == 0 ? "AAC"
+                + ByteUtility.byteArrayToHexString(get(EmvTag.CVM_RESULTS.getIntTag())) + ", requesting " + (requested == 0 ? "AAC"
                 : requested == 0x40 ? "TC" : "ARQC"));
         putData(writeBefore, EmvTag.PRIMARY_EIGHTH_TAG);
         boolean cda = oda == 0x04 && iccKey != null && requested != 0 && !(contact && requested == 0x80
@@ -325,7 +325,7 @@ final class SessionController implements Runnable {
         if (oda == 0x04 && (tvr[0] & 0x04) == 0 && (cda ? !combinedAuthentication(pdol, cdol, ac.getData(), cid[0])
                 : iccKey == null)) {
             tvr[0] |= 0x04;
-            put(0x95, tvr);
+            put(EmvTag.TERMINAL_VERIFICATION_RESULTS.getIntTag(), tvr);
             if ((cid[0] & 0xC0) != 0) {
                 return Status.DECLINED;
             }
