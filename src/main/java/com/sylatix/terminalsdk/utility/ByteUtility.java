@@ -89,12 +89,11 @@ public abstract class ByteUtility {
             return "";
         }
 		StringBuffer stringBuffer = new StringBuffer(byteArray.length * 2);
-		String minus0 = "0";
 		for (int i = 0; i < byteArray.length; i++) {
 			int j = byteArray[i] & 0xFF;
 
             if(j < 16) {
-                stringBuffer.append(minus0);
+                stringBuffer.append("0");
             }
 
             stringBuffer.append(Integer.toHexString(j));
@@ -137,13 +136,11 @@ public abstract class ByteUtility {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if (str != null) {
             char[] tCharArray = str.toCharArray();
-            int length = tCharArray.length;
-            for (int i1 = 0; i1 < length; i1++) {
-                baos.write(tCharArray[i1]);
+            for (int i = 0; i < tCharArray.length; i++) {
+                baos.write(tCharArray[i]);
             }
         }
-		byte[] result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 
 	public static final String hexStringToAsciiString(String hexString) {
@@ -158,9 +155,7 @@ public abstract class ByteUtility {
             }
         }
 
-        String ascii = result.toString();
-
-        return ascii;
+        return result.toString();
 	}
 
 	public static final String byteArrayToAsciiString(byte[] byteArray) {
@@ -287,7 +282,7 @@ public abstract class ByteUtility {
         T[] result = (T[]) Array.newInstance(c, strings.length);
         for (int i = 0; i < strings.length; i++) {
 
-            result[i] = (T) Enum.valueOf(c, strings[i]);
+            result[i] = Enum.valueOf(c, strings[i]);
 
 
         }
@@ -312,20 +307,16 @@ public abstract class ByteUtility {
 	}
 
 	public static final byte[] getSubByteArray(byte[] array, int start) {
-        byte[] sub = getSubByteArray(array, start, array.length - start);
-
-        return sub;
+        return getSubByteArray(array, start, array.length - start);
 	}
 
     public static final BigInteger byteArrayToBigInteger(byte[] data) {
-        BigInteger bigInteger = new BigInteger(decrypt(419, 2, '\0').intern() + byteArrayToHexString(data), 16);
-
-        return bigInteger;
+        return new BigInteger(decrypt(419, 2, '\0').intern() + byteArrayToHexString(data), 16);
     }
 
 	public static final String byteToHexString(byte data) {
         StringBuffer stringBuffer = new StringBuffer(2);
-        int i = (int) data & 0xFF;
+        int i = data & 0xFF;
 
         if (i < 0x10) {
 
@@ -422,15 +413,11 @@ public abstract class ByteUtility {
 	}
 
 	public static final byte[] intToByteArray(int num) {
-        byte[] byteArray = hexStringToByteArray(numberToHexString(num));
-
-        return byteArray;
+        return hexStringToByteArray(numberToHexString(num));
 	}
 
 	public static byte[] longToByteArray(long num) {
-        byte[] byteArray = hexStringToByteArray(longToHexString(num));
-
-        return byteArray;
+        return hexStringToByteArray(longToHexString(num));
     }
 
 	public static byte[] longToFourByteArray(long num) {
@@ -564,7 +551,7 @@ public abstract class ByteUtility {
 
 			byte num = (byte) (val % 10);
             if (i % 2 != 0) {
-                bcd[i / 2] |= (byte) (num << 4);
+                bcd[i / 2] |= num << 4;
             } else {
                 bcd[i / 2] = num;
             }
@@ -609,7 +596,7 @@ public abstract class ByteUtility {
             } else {
                 num = (byte) (val % 10);
 
-                bcd[i / 2] |= (byte) (num << 4);
+                bcd[i / 2] |= num << 4;
 
             }
 
@@ -694,18 +681,15 @@ public abstract class ByteUtility {
 	}
 
 	public static final float max(float a, float b) {
-        float max;
-		max = a > b ? a : b;
-
-        return max;
+        return a > b ? a : b;
 	}
 
 	public static final int numberOfNonZeroBits(byte... bytes) {
         int count = 0;
 		for (int index = 0; index < bytes.length; index++) {
             byte currentByte = bytes[index];
-            for (int bitMask = 0; bitMask < 8; bitMask++) {
-                if ((byte) ((currentByte >> bitMask) & 1) == 1) {
+            for (int bit = 0; bit < 8; bit++) {
+                if (((currentByte >> bit) & 1) == 1) {
                     count++;
                 }
             }
