@@ -422,9 +422,7 @@ public abstract class ByteUtility {
 
 	public static byte[] longToFourByteArray(long num) {
         byte[] result = new byte[4];
-        StringBuffer s = new StringBuffer();
-        s.append(Long.toString(num, 2));
-        final byte[] b = longToByteArray(Long.parseLong(s.toString(), 2));
+        final byte[] b = longToByteArray(num);
         if (b.length > 0 && b.length <= 4) {
             System.arraycopy(b, 0, result, 4 - b.length, b.length);
             return result;
