@@ -62,15 +62,15 @@ public final class BerTlv implements Cloneable {
 	}
 
 	/** Instantiates a new ber tlv. */
-	public BerTlv(Tag tag, ByteArrayWrapper value2, byte[] l, Object value, boolean constructed) {
+	public BerTlv(Tag tag, ByteArrayWrapper rawBytes, byte[] lengthBytes, Object value, boolean constructed) {
 		tagObject = tag;
-		rawBytes = value2;
+		this.rawBytes = rawBytes;
 		this.value = value;
 		this.constructed = constructed;
-		// The null check is on the parsed value, but the length is read from value2, so a non-null
-		// value with a null value2 throws.
-		numericLength = (this.value == null) ? 0 : value2.length();
-		encodedLengthBytes = new ByteArrayWrapper(l);
+		// The null check is on the parsed value, but the length is read from rawBytes, so a non-null
+		// value with a null rawBytes throws.
+		numericLength = (this.value == null) ? 0 : rawBytes.length();
+		encodedLengthBytes = new ByteArrayWrapper(lengthBytes);
 	}
 
 	/**
