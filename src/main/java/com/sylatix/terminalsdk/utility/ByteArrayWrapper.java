@@ -126,9 +126,9 @@ public class ByteArrayWrapper implements Cloneable {
 
 			if (same) {
 				// Cast the argument to this class type
-				final ByteArrayWrapper bteAryRpr = (ByteArrayWrapper) obj;
+				final ByteArrayWrapper other = (ByteArrayWrapper) obj;
 
-				same = Arrays.equals(this.getBytes(), bteAryRpr.getBytes());
+				same = Arrays.equals(this.getBytes(), other.getBytes());
 			}
 		}
 
