@@ -347,7 +347,6 @@ public final class UserInterfaceData implements Cloneable {
 		this.holdTime = 13;
 		this.langPreference = new byte[8];
 		this.valueQualifier = ValueQualifier.NONE;
-		this.langPreference = new byte[8];
 		this.value = new byte[6];
 		this.currencyCode = 0;
 	}
@@ -385,11 +384,11 @@ public final class UserInterfaceData implements Cloneable {
 	/**
 	 * Sets the Value Qualifier.
 	 * 
-	 * @param valueQuanlifier
+	 * @param valueQualifier
 	 *            the Value Qualifier value.
 	 */
-	public final void setValueQualifier(final ValueQualifier valueQuanlifier) {
-		this.valueQualifier = valueQuanlifier;
+	public final void setValueQualifier(final ValueQualifier valueQualifier) {
+		this.valueQualifier = valueQualifier;
 	}
 
 	/**
@@ -505,38 +504,38 @@ public final class UserInterfaceData implements Cloneable {
 	 */
 	private final byte[] toBytes() {
 		// Set up the return value
-		byte[] wcode = new byte[22];
+		byte[] bytes = new byte[22];
 
 		/*
 		 * Add field data to byte array.
 		 */
 		int offset = 0;
 
-		wcode[offset++] = (byte) (this.messageIdentifier.getUIRDMessageID() & (byte) 0xff);
-		wcode[offset++] = (byte) (this.status.getUIRDStatus() & (byte) 0xff);
+		bytes[offset++] = (byte) (this.messageIdentifier.getUIRDMessageID() & 0xff);
+		bytes[offset++] = (byte) (this.status.getUIRDStatus() & 0xff);
 
 		final byte[] bcd = ByteUtility.padData(
 				ByteUtility.longToBcd(this.holdTime), 3, Tag.Format.n);
 
-		System.arraycopy(bcd, 0, wcode, offset, bcd.length);
+		System.arraycopy(bcd, 0, bytes, offset, bcd.length);
 		offset += 3;
 
 		if (this.langPreference != null) {
-			System.arraycopy(this.langPreference, 0, wcode, offset,
+			System.arraycopy(this.langPreference, 0, bytes, offset,
 					this.langPreference.length);
 		}
 
 		offset += 8;
 
-		wcode[offset++] = (byte) (this.valueQualifier.getValueQualifier() & (byte) 0xff);
+		bytes[offset++] = (byte) (this.valueQualifier.getValueQualifier() & 0xff);
 
-		System.arraycopy(this.value, 0, wcode, offset, 6);
+		System.arraycopy(this.value, 0, bytes, offset, 6);
 		offset += 6;
 
-		wcode[offset++] = (byte) (this.currencyCode >> 8 & (byte) 0xff);
-		wcode[offset++] = (byte) (this.currencyCode & (byte) 0xff);
+		bytes[offset++] = (byte) (this.currencyCode >> 8 & 0xff);
+		bytes[offset++] = (byte) (this.currencyCode & 0xff);
 
-		return wcode;
+		return bytes;
 
 	}
 
