@@ -63,8 +63,8 @@ public final class OutcomeParameterSet implements Cloneable {
     }
 
     // Only the low byte is kept: 300 (0x12C) is stored as 0x2C = 44, not clamped to 0xFF.
-    public final void setFieldOffRequestHoldTime(int iRequestHoldTime) {
-        fieldOffRequestHoldTime = (short) (iRequestHoldTime & 0xFF);
+    public final void setFieldOffRequestHoldTime(int holdTime) {
+        fieldOffRequestHoldTime = (short) (holdTime & 0xFF);
     }
 
     public final void setCvm(CVM cvm) {
@@ -164,8 +164,7 @@ public final class OutcomeParameterSet implements Cloneable {
     public final BerTlv toTlv() {
         // The length is fixed at 8 on both bounds, matching toBytes.
         Tag t = new Tag(EmvTag.OUTCOME_PARAMETER_SET.getTag(), Tag.Format.b, 8, 8, "OutCome Parameter Set");
-        BerTlv rtn = new BerTlv(t, new ByteArrayWrapper(toBytes()));
-        return rtn;
+        return new BerTlv(t, new ByteArrayWrapper(toBytes()));
     }
 
     /**
