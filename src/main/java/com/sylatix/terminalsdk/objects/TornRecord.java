@@ -131,8 +131,7 @@ public final class TornRecord implements Cloneable, Comparable<TornRecord> {
     public final BerTlv toTlv() {
         // Declared length bounds are 0 to 255 bytes.
         Tag t = new Tag(EmvTag.TORN_RECORD.getTag(), Tag.Format.b, 0, 255, "Torn Record");
-        BerTlv tornRecord = new BerTlv(t, new ByteArrayWrapper(this.toByteArray()));
-        return tornRecord;
+        return new BerTlv(t, new ByteArrayWrapper(this.toByteArray()));
     }
 
     @Override
