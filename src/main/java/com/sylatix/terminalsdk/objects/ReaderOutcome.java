@@ -78,10 +78,10 @@ public final class ReaderOutcome {
         }
         // The placeholder carries an empty ErrorIndication so callers can read it without a null
         // check.
-        DiscretionaryData nulldiscretionaryData = new DiscretionaryData();
-        nulldiscretionaryData.setErrorIndication(new ErrorIndication());
+        DiscretionaryData placeholder = new DiscretionaryData();
+        placeholder.setErrorIndication(new ErrorIndication());
         report("e", "Trying to get Discretionary Data, when none is present");
-        return nulldiscretionaryData;
+        return placeholder;
     }
 
     public final UserInterfaceData getUserInterfaceData() {
@@ -120,17 +120,17 @@ public final class ReaderOutcome {
     // The order is fixed: the parameter set first, then the data record and discretionary data
     // when both flagged and present, then extra data in insertion order.
     public final ArrayList<BerTlv> toTlv() {
-        ArrayList<BerTlv> listOfOutcomeCOntents = new ArrayList<BerTlv>();
+        ArrayList<BerTlv> contents = new ArrayList<BerTlv>();
 
-        listOfOutcomeCOntents.add(outcomeParameterSet.toTlv());
+        contents.add(outcomeParameterSet.toTlv());
         if (outcomeParameterSet.isDataRecordPresent() && dataRecord != null) {
-            listOfOutcomeCOntents.add(dataRecord);
+            contents.add(dataRecord);
         }
         if (outcomeParameterSet.isDiscretionaryDataPresent() && discretionaryData != null) {
-            listOfOutcomeCOntents.add(discretionaryData.toTLV());
+            contents.add(discretionaryData.toTLV());
         }
-        listOfOutcomeCOntents.addAll(extraData.getListOfBerTlv());
-        return listOfOutcomeCOntents;
+        contents.addAll(extraData.getListOfBerTlv());
+        return contents;
     }
 
     @Override
