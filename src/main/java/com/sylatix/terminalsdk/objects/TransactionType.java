@@ -90,7 +90,7 @@ public enum TransactionType {
 	private final String code;
 	private final int intCode;
 
-	private static final Map codeLookup = new HashMap();
+	private static final Map<Integer, TransactionType> codeLookup = new HashMap<Integer, TransactionType>();
 
 	static {
 		for (final TransactionType type : EnumSet.allOf(TransactionType.class))
@@ -134,7 +134,7 @@ public enum TransactionType {
 	 * @return the corresponding TransactionType Enum.
 	 */
 	public static TransactionType get(final int intCode) {
-		return (TransactionType) codeLookup.get(intCode);
+		return codeLookup.get(intCode);
 	}
 
 }
