@@ -12,8 +12,8 @@ public final class TLVLengthInfo {
     // For example, 0x81 0x90 gives 0x90 = 144. A single byte is read directly.
     public TLVLengthInfo(byte[] tlvlength) {
         lengthBytes = tlvlength;
-        byte[] l = ByteUtility.getSubByteArray(lengthBytes, lengthBytes.length > 1 ? 1 : 0);
-        expectedNumberOfBytes = ByteUtility.byteArrayToInt(l);
+        byte[] lengthValue = ByteUtility.getSubByteArray(lengthBytes, lengthBytes.length > 1 ? 1 : 0);
+        expectedNumberOfBytes = ByteUtility.byteArrayToInt(lengthValue);
     }
 
     public final byte[] getLengthBytes() {
