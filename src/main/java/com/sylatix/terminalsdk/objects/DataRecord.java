@@ -183,9 +183,9 @@ public final class DataRecord
 	protected final DataRecord copy()
 	{
 		DataRecord record = new DataRecord();
-		for (BerTlv reg : tlvList) {
+		for (BerTlv tlv : tlvList) {
 			// Each TLV is cloned, so the copy and the original do not share entries.
-			record.addContent(reg.clone());
+			record.addContent(tlv.clone());
 		}
 		return record;
 	}
