@@ -78,9 +78,9 @@ public final class DiscretionaryData {
         this.tornRecord = tornRecord;
     }
 
-    public final void addContent(BerTlv additionalInformation) {
+    public final void addContent(BerTlv tlv) {
         // Duplicates are not checked; adding the same tag twice writes it twice.
-        this.additionalInformation.add(additionalInformation);
+        this.additionalInformation.add(tlv);
     }
 
     /**
