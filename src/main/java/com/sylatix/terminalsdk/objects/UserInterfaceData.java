@@ -559,25 +559,18 @@ public final class UserInterfaceData implements Cloneable {
 	@Override
 	public final String toString() {
 		final String NEW_LINE = "\n    ";
-		String aString = null;
 		final StringBuffer strBuff = new StringBuffer();
 
 		strBuff.append("User Interface Request Data:");
 
-		aString = NEW_LINE + "hex: "
-				+ ByteUtility.byteArrayToHexString(this.toBytes());
+		strBuff.append(NEW_LINE + "hex: "
+				+ ByteUtility.byteArrayToHexString(this.toBytes()));
 
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Message Identifier  = "
+				+ this.messageIdentifier.getUIRDMessage());
 
-		aString = NEW_LINE + "Message Identifier  = "
-				+ this.messageIdentifier.getUIRDMessage();
-
-		strBuff.append(aString);
-
-		aString = NEW_LINE + "Status              = "
-				+ this.status.getValue();
-
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Status              = "
+				+ this.status.getValue());
 
 		String holdTimeHex = "000000"
 				+ ByteUtility.byteArrayToHexString(ByteUtility
@@ -586,23 +579,15 @@ public final class UserInterfaceData implements Cloneable {
 		holdTimeHex = holdTimeHex.substring(holdTimeHex.length() - 6,
 				holdTimeHex.length());
 
-		aString = NEW_LINE + "Hold Time           = " + holdTimeHex;
+		strBuff.append(NEW_LINE + "Hold Time           = " + holdTimeHex);
 
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Language Preference = "
+				+ ByteUtility.byteArrayToHexString(this.langPreference));
 
-		aString = NEW_LINE + "Language Preference = "
-				+ ByteUtility.byteArrayToHexString(this.langPreference);
+		strBuff.append(NEW_LINE + "Value Qualifier     = "
+				+ this.valueQualifier);
 
-		strBuff.append(aString);
-
-		aString = NEW_LINE + "Value Qualifier     = "
-				+ this.valueQualifier;
-
-		strBuff.append(aString);
-
-		aString = NEW_LINE + "Value               = " + this.getValue();
-
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Value               = " + this.getValue());
 
 		String currHex = "0000" + ByteUtility.numberToHexString(
 				this.currencyCode);
@@ -610,9 +595,7 @@ public final class UserInterfaceData implements Cloneable {
 		currHex = currHex.substring(currHex.length()
 				- 4, currHex.length());
 
-		aString = NEW_LINE + "Currency Code       = " + currHex;
-
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Currency Code       = " + currHex);
 
 		// format the return value
 		return strBuff.toString();
