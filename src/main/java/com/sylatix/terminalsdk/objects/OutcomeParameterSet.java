@@ -174,33 +174,33 @@ public final class OutcomeParameterSet implements Cloneable {
      */
     @Override
     public final String toString() {
-        String crlf = "\n    ";
+        String separator = "\n    ";
         StringBuffer sbDebugStr = new StringBuffer();
 
         sbDebugStr.append("OutcomeParameterSet:");
-        sbDebugStr.append(crlf + "hex: " + ByteUtility.byteArrayToHexString(toBytes()));
-        sbDebugStr.append(crlf + "Status = " + status.getMessage());
-        sbDebugStr.append(crlf + "Start = " + start.getEntryPoint());
-        sbDebugStr.append(crlf + "Online Response Data = " + onlineResponseData.getDataType());
-        sbDebugStr.append(crlf + "CVM = " + cvm.message);
+        sbDebugStr.append(separator + "hex: " + ByteUtility.byteArrayToHexString(toBytes()));
+        sbDebugStr.append(separator + "Status = " + status.getMessage());
+        sbDebugStr.append(separator + "Start = " + start.getEntryPoint());
+        sbDebugStr.append(separator + "Online Response Data = " + onlineResponseData.getDataType());
+        sbDebugStr.append(separator + "CVM = " + cvm.message);
 
-        sbDebugStr.append(crlf + "UI Request On Outcome " + (uiRequestedOnOutcomeStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "UI Request On Outcome " + (uiRequestedOnOutcomeStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "UI Request On Restart " + (uiRequestedOnRestartStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "UI Request On Restart " + (uiRequestedOnRestartStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "Data Record " + (dataRecordStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "Data Record " + (dataRecordStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "Discretionary Data " + (discretionaryDataStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "Discretionary Data " + (discretionaryDataStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "Receipt = " + ((receiptStatus) ? "YES" : "N/A"));
-        sbDebugStr.append(crlf + "Alternative Interface Preference  = " + alternateInterfacePreference.label);
+        sbDebugStr.append(separator + "Receipt = " + ((receiptStatus) ? "YES" : "N/A"));
+        sbDebugStr.append(separator + "Alternative Interface Preference  = " + alternateInterfacePreference.label);
 
         // Values are printed in decimal with at least two digits, so a hold time of 5 shows as
         // "05".
-        sbDebugStr.append(crlf
+        sbDebugStr.append(separator
                 + "Field Off Request = "
                 + ((fieldOffRequestHoldTime == 0xFF) ? "N/A" : String.format("%02d", fieldOffRequestHoldTime)));
-        sbDebugStr.append(crlf
+        sbDebugStr.append(separator
                 + "Removal Timeout (in 100ms units) = "
                 + ((removalTimeout == 0xFF) ? "N/A" : String.format("%02d", removalTimeout)));
 
