@@ -104,7 +104,7 @@ public class ThirdPartyData {
     public final boolean isDeviceTypePresent() {
         // A clear high bit means a device type code follows. For example, a first byte of 0x00
         // gives true and 0x80 gives false.
-        return (deviceTypeBits[0] & (byte) 0x80) == 0x00;
+        return (deviceTypeBits[0] & 0x80) == 0x00;
     }
 
     /**
