@@ -63,8 +63,8 @@ public final class OutcomeParameterSet implements Cloneable {
     }
 
     // Only the low byte is kept: 300 (0x12C) is stored as 0x2C = 44, not clamped to 0xFF.
-    public final void setFieldOffRequestHoldTime(int iRequestHoldTime) {
-        fieldOffRequestHoldTime = (short) (iRequestHoldTime & 0xFF);
+    public final void setFieldOffRequestHoldTime(int holdTime) {
+        fieldOffRequestHoldTime = (short) (holdTime & 0xFF);
     }
 
     public final void setCvm(CVM cvm) {
@@ -164,8 +164,7 @@ public final class OutcomeParameterSet implements Cloneable {
     public final BerTlv toTlv() {
         // The length is fixed at 8 on both bounds, matching toBytes.
         Tag t = new Tag(EmvTag.OUTCOME_PARAMETER_SET.getTag(), Tag.Format.b, 8, 8, "OutCome Parameter Set");
-        BerTlv rtn = new BerTlv(t, new ByteArrayWrapper(toBytes()));
-        return rtn;
+        return new BerTlv(t, new ByteArrayWrapper(toBytes()));
     }
 
     /**
@@ -175,33 +174,33 @@ public final class OutcomeParameterSet implements Cloneable {
      */
     @Override
     public final String toString() {
-        String crlf = "\n    ";
+        String separator = "\n    ";
         StringBuffer sbDebugStr = new StringBuffer();
 
         sbDebugStr.append("OutcomeParameterSet:");
-        sbDebugStr.append(crlf + "hex: " + ByteUtility.byteArrayToHexString(toBytes()));
-        sbDebugStr.append(crlf + "Status = " + status.getMessage());
-        sbDebugStr.append(crlf + "Start = " + start.getEntryPoint());
-        sbDebugStr.append(crlf + "Online Response Data = " + onlineResponseData.getDataType());
-        sbDebugStr.append(crlf + "CVM = " + cvm.message);
+        sbDebugStr.append(separator + "hex: " + ByteUtility.byteArrayToHexString(toBytes()));
+        sbDebugStr.append(separator + "Status = " + status.getMessage());
+        sbDebugStr.append(separator + "Start = " + start.getEntryPoint());
+        sbDebugStr.append(separator + "Online Response Data = " + onlineResponseData.getDataType());
+        sbDebugStr.append(separator + "CVM = " + cvm.message);
 
-        sbDebugStr.append(crlf + "UI Request On Outcome " + (uiRequestedOnOutcomeStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "UI Request On Outcome " + (uiRequestedOnOutcomeStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "UI Request On Restart " + (uiRequestedOnRestartStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "UI Request On Restart " + (uiRequestedOnRestartStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "Data Record " + (dataRecordStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "Data Record " + (dataRecordStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "Discretionary Data " + (discretionaryDataStatus ? "" : "Not ")
+        sbDebugStr.append(separator + "Discretionary Data " + (discretionaryDataStatus ? "" : "Not ")
                 + "Present");
-        sbDebugStr.append(crlf + "Receipt = " + ((receiptStatus) ? "YES" : "N/A"));
-        sbDebugStr.append(crlf + "Alternative Interface Preference  = " + alternateInterfacePreference.label);
+        sbDebugStr.append(separator + "Receipt = " + ((receiptStatus) ? "YES" : "N/A"));
+        sbDebugStr.append(separator + "Alternative Interface Preference  = " + alternateInterfacePreference.label);
 
         // Values are printed in decimal with at least two digits, so a hold time of 5 shows as
         // "05".
-        sbDebugStr.append(crlf
+        sbDebugStr.append(separator
                 + "Field Off Request = "
                 + ((fieldOffRequestHoldTime == 0xFF) ? "N/A" : String.format("%02d", fieldOffRequestHoldTime)));
-        sbDebugStr.append(crlf
+        sbDebugStr.append(separator
                 + "Removal Timeout (in 100ms units) = "
                 + ((removalTimeout == 0xFF) ? "N/A" : String.format("%02d", removalTimeout)));
 

@@ -347,7 +347,6 @@ public final class UserInterfaceData implements Cloneable {
 		this.holdTime = 13;
 		this.langPreference = new byte[8];
 		this.valueQualifier = ValueQualifier.NONE;
-		this.langPreference = new byte[8];
 		this.value = new byte[6];
 		this.currencyCode = 0;
 	}
@@ -385,11 +384,11 @@ public final class UserInterfaceData implements Cloneable {
 	/**
 	 * Sets the Value Qualifier.
 	 * 
-	 * @param valueQuanlifier
+	 * @param valueQualifier
 	 *            the Value Qualifier value.
 	 */
-	public final void setValueQualifier(final ValueQualifier valueQuanlifier) {
-		this.valueQualifier = valueQuanlifier;
+	public final void setValueQualifier(final ValueQualifier valueQualifier) {
+		this.valueQualifier = valueQualifier;
 	}
 
 	/**
@@ -505,38 +504,38 @@ public final class UserInterfaceData implements Cloneable {
 	 */
 	private final byte[] toBytes() {
 		// Set up the return value
-		byte[] wcode = new byte[22];
+		byte[] bytes = new byte[22];
 
 		/*
 		 * Add field data to byte array.
 		 */
 		int offset = 0;
 
-		wcode[offset++] = (byte) (this.messageIdentifier.getUIRDMessageID() & (byte) 0xff);
-		wcode[offset++] = (byte) (this.status.getUIRDStatus() & (byte) 0xff);
+		bytes[offset++] = (byte) (this.messageIdentifier.getUIRDMessageID() & 0xff);
+		bytes[offset++] = (byte) (this.status.getUIRDStatus() & 0xff);
 
 		final byte[] bcd = ByteUtility.padData(
 				ByteUtility.longToBcd(this.holdTime), 3, Tag.Format.n);
 
-		System.arraycopy(bcd, 0, wcode, offset, bcd.length);
+		System.arraycopy(bcd, 0, bytes, offset, bcd.length);
 		offset += 3;
 
 		if (this.langPreference != null) {
-			System.arraycopy(this.langPreference, 0, wcode, offset,
+			System.arraycopy(this.langPreference, 0, bytes, offset,
 					this.langPreference.length);
 		}
 
 		offset += 8;
 
-		wcode[offset++] = (byte) (this.valueQualifier.getValueQualifier() & (byte) 0xff);
+		bytes[offset++] = (byte) (this.valueQualifier.getValueQualifier() & 0xff);
 
-		System.arraycopy(this.value, 0, wcode, offset, 6);
+		System.arraycopy(this.value, 0, bytes, offset, 6);
 		offset += 6;
 
-		wcode[offset++] = (byte) (this.currencyCode >> 8 & (byte) 0xff);
-		wcode[offset++] = (byte) (this.currencyCode & (byte) 0xff);
+		bytes[offset++] = (byte) (this.currencyCode >> 8 & 0xff);
+		bytes[offset++] = (byte) (this.currencyCode & 0xff);
 
-		return wcode;
+		return bytes;
 
 	}
 
@@ -560,25 +559,18 @@ public final class UserInterfaceData implements Cloneable {
 	@Override
 	public final String toString() {
 		final String NEW_LINE = "\n    ";
-		String aString = null;
 		final StringBuffer strBuff = new StringBuffer();
 
 		strBuff.append("User Interface Request Data:");
 
-		aString = NEW_LINE + "hex: "
-				+ ByteUtility.byteArrayToHexString(this.toBytes());
+		strBuff.append(NEW_LINE + "hex: "
+				+ ByteUtility.byteArrayToHexString(this.toBytes()));
 
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Message Identifier  = "
+				+ this.messageIdentifier.getUIRDMessage());
 
-		aString = NEW_LINE + "Message Identifier  = "
-				+ this.messageIdentifier.getUIRDMessage();
-
-		strBuff.append(aString);
-
-		aString = NEW_LINE + "Status              = "
-				+ this.status.getValue();
-
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Status              = "
+				+ this.status.getValue());
 
 		String holdTimeHex = "000000"
 				+ ByteUtility.byteArrayToHexString(ByteUtility
@@ -587,23 +579,15 @@ public final class UserInterfaceData implements Cloneable {
 		holdTimeHex = holdTimeHex.substring(holdTimeHex.length() - 6,
 				holdTimeHex.length());
 
-		aString = NEW_LINE + "Hold Time           = " + holdTimeHex;
+		strBuff.append(NEW_LINE + "Hold Time           = " + holdTimeHex);
 
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Language Preference = "
+				+ ByteUtility.byteArrayToHexString(this.langPreference));
 
-		aString = NEW_LINE + "Language Preference = "
-				+ ByteUtility.byteArrayToHexString(this.langPreference);
+		strBuff.append(NEW_LINE + "Value Qualifier     = "
+				+ this.valueQualifier);
 
-		strBuff.append(aString);
-
-		aString = NEW_LINE + "Value Qualifier     = "
-				+ this.valueQualifier;
-
-		strBuff.append(aString);
-
-		aString = NEW_LINE + "Value               = " + this.getValue();
-
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Value               = " + this.getValue());
 
 		String currHex = "0000" + ByteUtility.numberToHexString(
 				this.currencyCode);
@@ -611,9 +595,7 @@ public final class UserInterfaceData implements Cloneable {
 		currHex = currHex.substring(currHex.length()
 				- 4, currHex.length());
 
-		aString = NEW_LINE + "Currency Code       = " + currHex;
-
-		strBuff.append(aString);
+		strBuff.append(NEW_LINE + "Currency Code       = " + currHex);
 
 		// format the return value
 		return strBuff.toString();
