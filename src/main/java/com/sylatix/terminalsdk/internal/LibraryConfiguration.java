@@ -392,7 +392,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
         log(decode(1607, 43, '\0').intern() + profile);
     }
 
-    protected void setKernelSettings(ReaderOutcomeListener outcomeListener) {
+    protected void setOutcomeListener(ReaderOutcomeListener outcomeListener) {
         if (this.outcomeListener == null) {
             this.outcomeListener = outcomeListener;
         }
@@ -441,7 +441,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
         return ProfileManager.getInstance().getTerminalDataProfile(decode(1650, 15, '\u46a9').intern());
     }
 
-    public ReaderOutcomeListener getKernelSettings() {
+    public ReaderOutcomeListener getOutcomeListener() {
         return outcomeListener;
     }
 
@@ -453,7 +453,7 @@ public final class LibraryConfiguration implements ConfigurationInterface {
         return contactBehavior;
     }
 
-    public CaptureConfig getReaderSession() {
+    public CaptureConfig getCaptureConfig() {
         return captureConfig;
     }
 

@@ -183,8 +183,8 @@ final class SessionController implements Runnable {
         }
         configuration.getDisplayProvider().displayMessage(outcome.getUserInterfaceData());
         configuration.getTransactionObserver().onReaderOutcome(outcome);
-        if (configuration.getKernelSettings() != null) {
-            configuration.getKernelSettings().onReaderOutcome(outcome);
+        if (configuration.getOutcomeListener() != null) {
+            configuration.getOutcomeListener().onReaderOutcome(outcome);
         }
     }
 
@@ -988,7 +988,7 @@ final class SessionController implements Runnable {
         outcome.setOutcomeParameterSet(parameters);
         outcome.setDiscretionaryData(discretionary);
         outcome.setUIRD(ui);
-        CaptureConfig capture = configuration.getReaderSession();
+        CaptureConfig capture = configuration.getCaptureConfig();
         for (int tag : capture.getIntTags()) {
             byte[] value = get(tag);
             if (value != null) {
